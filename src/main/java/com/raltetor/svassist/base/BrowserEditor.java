@@ -13,7 +13,7 @@ import com.raltetor.svassist.core.lightweightmodel.LWInstanceEObject;
 import com.raltetor.svassist.core.model.EcElementWrraper;
 import com.raltetor.svassist.core.model.IEcElement;
 import com.raltetor.svassist.core.project.EcProjectManager;
-import com.raltetor.svassist.vhdl.core.project.VhdlProject;
+import com.raltetor.svassist.internal.core.project.VhdlProject;
 
 import java.util.HashMap;
 import java.util.HashSet;

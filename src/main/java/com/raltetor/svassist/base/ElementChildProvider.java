@@ -1,6 +1,6 @@
 package com.raltetor.svassist.base;
 
-import com.raltetor.svassist.vhdl.model.project.VhdlProject;
+import com.raltetor.svassist.internal.core.project.VhdlProject;
 import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.cdt.EcCommonLanguage;
 import com.raltetor.svassist.core.model.IEcElement;

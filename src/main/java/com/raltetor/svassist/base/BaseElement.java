@@ -1,4 +1,4 @@
-package com.raltetor.svassist.element;
+package com.raltetor.svassist.base;
 
 import com.raltetor.svassist.common.util.EcEclipseUtils;
 import com.raltetor.svassist.common.util.EcLog;
@@ -27,7 +27,7 @@ import org.eclipse.ui.views.properties.PropertyDescriptor;
  * Implements IEcElement. Extends CDT's SourceManipulation and serves as a
  * property source.
  */
-public class ModelElement extends SourceManipulation implements IEcElement,
+public class BaseElement extends SourceManipulation implements IEcElement,
         IPropertySource {
 
 	private final EcElementType type;
@@ -63,7 +63,7 @@ public class ModelElement extends SourceManipulation implements IEcElement,
 	 * @param type1 - Type code
 	 * @param mType1 - Core scanner handler
 	 */
-	public ModelElement(ICElement parent, String name, int type1, long mType1) {
+	public BaseElement(ICElement parent, String name, int type1, long mType1) {
 		this(parent, name, type1);
 		refTreeNode = mType1;
 	}
@@ -93,7 +93,7 @@ public class ModelElement extends SourceManipulation implements IEcElement,
 	 *            - Type code
 	 * 
 	 */
-	public ModelElement(ICElement parent, String name, int type) {
+	public BaseElement(ICElement parent, String name, int type) {
 		super(parent, name, type);
 		this.type = EcElementType.getType(type);
 		try {
@@ -187,7 +187,7 @@ public class ModelElement extends SourceManipulation implements IEcElement,
 	}
 
 	/**
-	 * Get children of this ModelElement.
+	 * Get children of this BaseElement.
 	 * 
 	 * @return ICElement[]
 	 * @throws CModelException
@@ -281,7 +281,7 @@ public class ModelElement extends SourceManipulation implements IEcElement,
 			return true;
 		}
 
-		// we compare ModelElement to ModelElement
+		// we compare BaseElement to BaseElement
 		if (null == obj) {
 			return false;
 		}
@@ -290,7 +290,7 @@ public class ModelElement extends SourceManipulation implements IEcElement,
 			return false;
 		}
 
-		ModelElement other = (ModelElement) obj;
+		BaseElement other = (BaseElement) obj;
 
 		// compare type
 		if (this.type == null) {
