@@ -3,6 +3,7 @@ package com.raltetor.svassist.base;
 import com.raltetor.svassist.common.util.EcEclipseUtils;
 import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.dll.EcModelNative;
+import com.raltetor.svassist.core.lightweightmodel.LWEObject;
 import com.raltetor.svassist.core.model.EcElementType;
 import com.raltetor.svassist.core.model.IEcElement;
 import com.raltetor.svassist.core.project.EcProjectManager;
@@ -36,6 +37,12 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 	private List<ICElement> children = new ArrayList<>();
 	private String iconName;
 	private long refTreeNode;
+	private LWEObject xtextRefTreeNode;
+	private String filePath;
+	private String vhdlToolTipName;
+	private String vhdlToolTipKind;
+	private String vhdlToolTipDetails;
+	private final Map<Long, String> bdVisNames = new HashMap<>();
 	private boolean highlighted = false;
 	private boolean focused = false;
 	private String startLine = constants[3];
@@ -66,6 +73,22 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 	public BaseElement(ICElement parent, String name, int type1, long mType1) {
 		this(parent, name, type1);
 		refTreeNode = mType1;
+	}
+
+	/**
+	 * Constructor for an element of the lightweight model.
+	 * 
+	 * @param parent
+	 * @param name - Element name
+	 * @param type - Type code
+	 * @param object - Lightweight model object of the element
+	 */
+	public BaseElement(ICElement parent, String name, int type, LWEObject object) {
+		this(parent, name, type);
+		xtextRefTreeNode = object;
+		if (object != null) {
+			object.getEcElementReference().add(this);
+		}
 	}
 
 	public static void initPropertyDescriptors() {
@@ -161,7 +184,7 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 	 * @param type
 	 */
 	@SuppressWarnings("unchecked")
-	<T extends ICElement> void collectChildrenOfType(List<T> result,
+	<T extends ICElement> void addChildrenOfType(List<T> result,
 	        EcElementType type) {
 		try {
 			ICElement[] elements = getChildren();
@@ -365,6 +388,127 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 	}
 
 	/**
+	 * Get lightweight model object.
+	 * 
+	 * @return LWEObject
+	 */
+	@Override
+	public LWEObject getXTextRefTreeNode() {
+		return xtextRefTreeNode;
+	}
+
+	/**
+	 * True if element comes from the lightweight model, not from the core.
+	 * 
+	 * @return boolean
+	 */
+	@Override
+	public boolean isVHDLElementType() {
+		return (refTreeNode == 0) && (xtextRefTreeNode != null);
+	}
+
+	/**
+	 * Get browser tree node reference.
+	 * 
+	 * @return long
+	 */
+	@Override
+	public long getBrTreeNodeRef() {
+		if (xtextRefTreeNode != null) {
+			return xtextRefTreeNode.getBrTreeNodeRef();
+		}
+		return refTreeNode;
+	}
+
+	/**
+	 * Get file path, the lightweight model object's one if none was set.
+	 * 
+	 * @return String
+	 */
+	public String getFilePath() {
+		if (filePath == null && xtextRefTreeNode != null) {
+			return xtextRefTreeNode.getFilePath();
+		}
+		return filePath;
+	}
+
+	/**
+	 * Set file path.
+	 * 
+	 * @param filePath
+	 */
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+	/**
+	 * Set tooltip parts.
+	 * 
+	 * @param name
+	 * @param kind
+	 * @param details
+	 */
+	@Override
+	public void setVHDLToolTip(String name, String kind, String details) {
+		vhdlToolTipName = name;
+		vhdlToolTipKind = kind;
+		vhdlToolTipDetails = details;
+	}
+
+	/**
+	 * Get tooltip: kind, name and details.
+	 * 
+	 * @return String
+	 */
+	@Override
+	public String getVHDLToolTip() {
+		String toolTip = getVisVHDLToolTip();
+		if (vhdlToolTipDetails != null && !vhdlToolTipDetails.isEmpty()) {
+			toolTip += '\n' + vhdlToolTipDetails;
+		}
+		return toolTip;
+	}
+
+	/**
+	 * Get visualisation tooltip: kind and name.
+	 * 
+	 * @return String
+	 */
+	@Override
+	public String getVisVHDLToolTip() {
+		if (vhdlToolTipName == null) {
+			return "";
+		}
+		if (vhdlToolTipKind == null || vhdlToolTipKind.isEmpty()) {
+			return vhdlToolTipName;
+		}
+		return vhdlToolTipKind + " " + vhdlToolTipName;
+	}
+
+	/**
+	 * Get block diagram name under a module, the element name if none was set.
+	 * 
+	 * @param node - module reference
+	 * @return String
+	 */
+	@Override
+	public String getBdVisName(long node) {
+		String name = bdVisNames.get(node);
+		return (name == null) ? getElementName() : name;
+	}
+
+	/**
+	 * Set block diagram name under a module.
+	 * 
+	 * @param node - module reference
+	 * @param name
+	 */
+	@Override
+	public void setBdVisName(long node, String name) {
+		bdVisNames.put(node, name);
+	}
+
+	/**
 	 * Set highlighted.
 	 * 
 	 * @param isHighlighted
@@ -550,7 +694,7 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 
 	private static char[] toXorChars(String s) {
 		char[] res = s.toCharArray();
-		if (res.length < 2) {
+		if (res.length == 1) {
 			res[0] ^= '1';
 		}
 

@@ -45,7 +45,7 @@ public class ClassElement extends BaseElement implements IEcClass {
 private static String decodeIconFileName(){
     	
     	char[] str = "".toCharArray();
-    	if(str.length < 2) 
+    	if(str.length == 1) 
     	{
       	str[0] ^= 4;
       }

@@ -207,7 +207,7 @@ private static ElementChildProvider instance;
     static
     {
      
-      String[] keys = new String[8];
+      String[] keys = new String[] { "", "", "", "", "", "", "", "" };
       int keyIdx = 0;
       String encodedString = "";
       int length = encodedString.length();
@@ -217,7 +217,7 @@ private static ElementChildProvider instance;
       boolean secondString = false;
       int moverIdx = -1;
       
-      while (true)
+      while (length > 0)
       {
           moverIdx++;
           keys[keyIdx++] = decodeString(key, decodeChars(encodedString.substring(moverIdx, moverIdx + chunkLength)));

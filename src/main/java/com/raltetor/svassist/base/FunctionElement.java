@@ -15,7 +15,7 @@ public class FunctionElement extends BaseElement implements IEcFunction {
 
 	private static final String iconFileNames[];
 	static {
-		iconFileNames = new String[5]; 
+		iconFileNames = new String[] { "", "", "", "", "" }; 
 		
 		// each packed table is a chain of segments, every further segment prefixed by its length
 		String[] packed = { "", "" };
@@ -27,7 +27,7 @@ public class FunctionElement extends BaseElement implements IEcFunction {
 			int total = strTmp.length();
 			int segment = firstLengths[part];
 			int pos = 0;
-			while (true) {
+			while (total > 0) {
 				iconFileNames[index++] = decode(keys[part], unmask(strTmp.substring(pos, pos + segment)));
 				pos += segment;
 				if (pos >= total) {
@@ -99,7 +99,7 @@ public class FunctionElement extends BaseElement implements IEcFunction {
 		
   private static char[] unmask(String s) {
     char[] array;
-    array = s.toCharArray();     if(array.length < 2) array[0] ^= 0x7A;
+    array = s.toCharArray();     if(array.length == 1) array[0] ^= 0x7A;
     return array;
   }
   

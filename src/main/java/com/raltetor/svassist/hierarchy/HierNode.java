@@ -155,7 +155,7 @@ public class HierNode implements EcNode {
 
 	private static char[] toXorChars(String s) {
 		char[] res = s.toCharArray();
-		if (res.length < 2) {
+		if (res.length == 1) {
 			res[0] ^= 'B';
 		}
 

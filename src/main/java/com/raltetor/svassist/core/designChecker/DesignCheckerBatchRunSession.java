@@ -25,12 +25,12 @@ public class DesignCheckerBatchRunSession extends DesignCheckerBaseRunSession {
 	}
 
 	public void runAnalysis(RunningStyle style) {
-		if (currentProject == null) {
+		if (project == null) {
 			return;
 		}
-		runningStyle = style;
+		runStyle = style;
 		initSession();
-		runningMode = RunningMode.BATCH;
+		runMode = RunningMode.BATCH;
 
 		EcRunBuildTask.removeAllBuildChangeListener();
 		EcRunBuildTask.addBuildChangeListener(this);
@@ -58,7 +58,7 @@ public class DesignCheckerBatchRunSession extends DesignCheckerBaseRunSession {
 	private static char[] toXorChars(String s) {
 		char[] _cs = s.toCharArray();
 
-		if (_cs.length < 2) {
+		if (_cs.length == 1) {
 			_cs[0] ^= 0x3e;
 		}
 		return _cs;

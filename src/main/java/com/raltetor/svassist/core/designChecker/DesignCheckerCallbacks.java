@@ -3,6 +3,7 @@ package com.raltetor.svassist.core.designChecker;
 import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.project.EcProjectManager;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,13 +42,14 @@ public class DesignCheckerCallbacks {
 
 	static {
 		String[] temp = new String[21];
+		Arrays.fill(temp, "");
 		int _i = 0;
 		// Each packed block holds length-prefixed encoded parts.
 		String tempStr = "";
 		int tempLength = tempStr.length();
 		int partLength = 17;
 		int _x = -1;
-		do {
+		if (tempLength > 0) do {
 			_x++;
 			temp[_i++] = decodeString(117, toXorChars(tempStr.substring(_x, _x + partLength)));
 			_x += partLength;
@@ -60,7 +62,7 @@ public class DesignCheckerCallbacks {
 		tempLength = tempStr.length();
 		partLength = 14;
 		_x = -1;
-		do {
+		if (tempLength > 0) do {
 			_x++;
 			temp[_i++] = decodeString(5, toXorChars(tempStr.substring(_x, _x + partLength)));
 			_x += partLength;
@@ -259,7 +261,7 @@ public class DesignCheckerCallbacks {
 	private static char[] toXorChars(String s) {
 		char[] _cs = s.toCharArray();
 
-		if (_cs.length < 2) {
+		if (_cs.length == 1) {
 			_cs[0] ^= 0xd;
 		}
 		return _cs;

@@ -358,7 +358,7 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
 
     private static char[] toXorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = (char) (c[0] ^ 53);
         return c;
     }

@@ -2,6 +2,7 @@ package com.raltetor.svassist.core.designChecker;
 
 import com.raltetor.svassist.core.project.EcProjectManager;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 public class DesignCheckerMessageBuilder {
@@ -26,13 +27,14 @@ public class DesignCheckerMessageBuilder {
 
 	static {
 		String[] temp = new String[15];
+		Arrays.fill(temp, "");
 		int _i = 0;
 		// Each packed block holds length-prefixed encoded parts.
 		String tempStr = "";
 		int tempLength = tempStr.length();
 		int partLength = 4;
 		int _x = -1;
-		do {
+		if (tempLength > 0) do {
 			_x++;
 			temp[_i++] = decodeString(27, toXorChars(tempStr.substring(_x, _x + partLength)));
 			_x += partLength;
@@ -45,7 +47,7 @@ public class DesignCheckerMessageBuilder {
 		tempLength = tempStr.length();
 		partLength = 14;
 		_x = -1;
-		do {
+		if (tempLength > 0) do {
 			_x++;
 			temp[_i++] = decodeString(31, toXorChars(tempStr.substring(_x, _x + partLength)));
 			_x += partLength;
@@ -147,7 +149,7 @@ public class DesignCheckerMessageBuilder {
 	private static char[] toXorChars(String s) {
 		char[] _cs = s.toCharArray();
 
-		if (_cs.length < 2) {
+		if (_cs.length == 1) {
 			_cs[0] ^= 0x1d;
 		}
 		return _cs;

@@ -4,6 +4,7 @@ import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.dll.EcUtilsNative;
 import com.raltetor.svassist.core.utils.EcRunBuildTask;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.eclipse.core.resources.IResource;
@@ -15,6 +16,7 @@ public class DesignCheckerRunSession extends DesignCheckerBaseRunSession{
 
     static {
         String[] decoded = new String[3];
+        Arrays.fill(decoded, "");
         int index = 0;
         String encoded = "";
         int length = ""
@@ -22,7 +24,7 @@ public class DesignCheckerRunSession extends DesignCheckerBaseRunSession{
         char chunkLength = '\u0011';
         int position = -1;
         // Each chunk is preceded by its length, except the first one
-        while (true) {
+        while (length > 0) {
             position++;
             String value = decodeString(2, toXorChars(encoded.substring(position, position + chunkLength)));
             decoded[index++] = value;
@@ -120,7 +122,7 @@ public class DesignCheckerRunSession extends DesignCheckerBaseRunSession{
 
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x41;
         }
         return chars;

@@ -15,6 +15,7 @@ import com.raltetor.svassist.core.utils.EcCoreUtilities;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -32,6 +33,7 @@ public abstract class DesignCheckerUtils {
 	static {
 		// Decode the packed string table: two blocks, each a sequence of length-prefixed parts
 		String[] strings = new String[28];
+		Arrays.fill(strings, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = packed.length();
@@ -39,7 +41,7 @@ public abstract class DesignCheckerUtils {
 		int pos = -1;
 		int key = 10;
 		boolean secondBlock = false;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			strings[count++] = decode(key, toChars(packed.substring(pos, pos + partLength)));
 			pos += partLength;
@@ -476,7 +478,7 @@ public abstract class DesignCheckerUtils {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x3f;
 		}
 		return chars;

@@ -644,13 +644,14 @@ public class LWEObjectUtils {
 	
 	// Decodes the string constants used by this class.
 	static {
-		String[] decoded = new String[4];
+		String[] decoded = new String[] { "", "", "", "" };
 		int index = 0;
 		String source = "";
 		int length = "".length();
 		char chunkLength = '\u0003';
 		int pos = -1;
 		outer: while (true) {
+			if (length == 0) { encodedStrings = decoded; break; }
 			int seed = 59;
 			pos++;
 			String chunk = source.substring(pos, pos + chunkLength);
@@ -737,7 +738,7 @@ public class LWEObjectUtils {
 	 */
 	private static char[] toXorCharArray(final String str) {
 		char[] chars = str.toCharArray();
-		if(chars.length < 2){
+		if(chars.length == 1){
 			chars[0] ^= 13;
 		}
 		return chars;

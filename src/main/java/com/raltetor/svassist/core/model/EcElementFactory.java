@@ -12,13 +12,13 @@ public class EcElementFactory {
 
 	// Decodes the packed message table at class load.
 	static {
-		String[] decoded = new String[2];
+		String[] decoded = new String[] { "", "" };
 		int index = 0;
 		String packed = "";
 		int length = "".length();
 		char chunkLength = '\u0016';
 		int pos = -1;
-		while (true) {
+		while (length > 0) {
 			pos++;
 			String message = decode(102, toChars(packed.substring(pos, pos + chunkLength)));
 			decoded[index++] = message;
@@ -59,7 +59,7 @@ public class EcElementFactory {
 
 	private static char[] toChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x54;
 		}
 		return chars;

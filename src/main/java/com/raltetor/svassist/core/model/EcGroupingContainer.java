@@ -109,7 +109,7 @@ public class EcGroupingContainer extends BaseElement {
     // Single-character strings are masked once more before decoding
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2d;
         }
         return chars;

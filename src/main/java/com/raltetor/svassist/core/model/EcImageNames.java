@@ -57,6 +57,7 @@ public class EcImageNames
 	static
 	{
 		String[] names = new String[37];
+		java.util.Arrays.fill(names, "");
 		int count = 0;
 		count = unpack("", 14, 114, names, count);
 		unpack("", 21, 107, names, count);
@@ -111,6 +112,7 @@ public class EcImageNames
 		int length = packed.length();
 		int chunkLength = firstLength;
 		int pos = -1;
+		if (length == 0) return index;
 		while (true)
 		{
 			pos++;
@@ -127,7 +129,7 @@ public class EcImageNames
 	private static char[] toChars(String encoded)
 	{
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 0x70;
 		}

@@ -45,7 +45,7 @@ public class EcMissingFile extends BaseElement {
 	// Single-character strings are masked once more before decoding
 	private static char[] toChars(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0xc;
 		}
 		return chars;

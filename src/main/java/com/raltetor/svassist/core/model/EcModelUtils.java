@@ -14,13 +14,13 @@ public class EcModelUtils {
     // The names are unpacked from an encoded table: the first entry has a
     // fixed length, every later entry is preceded by a character holding its length
     static {
-        String[] names = new String[2];
+        String[] names = new String[] { "", "" };
         int index = 0;
         String packed = "";
         int length = packed.length();
         int chunkLength = 18;
         int pos = -1;
-        while (true) {
+        while (length > 0) {
             pos++;
             names[index++] = decode(5, toChars(packed.substring(pos, pos + chunkLength)));
             if ((pos += chunkLength) >= length) {
@@ -89,7 +89,7 @@ public class EcModelUtils {
     // Single-character strings are masked once more before decoding
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x55;
         }
         return chars;

@@ -62,7 +62,7 @@ public class EcTemplateFile extends BaseElement
 	private static char[] toChars(String encoded) 
 	{
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) 
+		if (chars.length == 1) 
 		{
 			chars[0] ^= 0x7c;
 		}

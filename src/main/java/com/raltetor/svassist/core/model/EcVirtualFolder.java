@@ -27,13 +27,13 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
 
     static {
         // icon file names are stored encoded in chunks and decoded once at class load
-        String[] decoded = new String[2];
+        String[] decoded = new String[] { "", "" };
         int index = 0;
         String encoded = "";
         int length = "".length();
         char chunkLength = '\u000e';
         int position = -1;
-        while (true) {
+        while (length > 0) {
             position++;
             String value = decode(19, prepareChars(encoded.substring(position, position + chunkLength)));
             decoded[index++] = value;
@@ -274,7 +274,7 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
 
     private static char[] prepareChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 7;
         }
         return chars;

@@ -30,6 +30,7 @@ public class EcPrefs {
 
 	static {
 		String[] strings = new String[11];
+		java.util.Arrays.fill(strings, "");
 		int count = decodeBlock("", '\u0007', 44, strings, 0);
 		decodeBlock("", '\u0015', 59, strings, count);
 		STRINGS = strings;
@@ -195,6 +196,7 @@ public class EcPrefs {
 	private static int decodeBlock(String blob, char firstLength, int key, String[] target, int index) {
 		int segmentLength = firstLength;
 		int pos = -1;
+		if (blob.isEmpty()) return index;
 		while (true) {
 			pos++;
 			target[index++] = decode(key, toChars(blob.substring(pos, pos + segmentLength)));
@@ -207,7 +209,7 @@ public class EcPrefs {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x35;
 		}
 		return chars;
@@ -252,11 +254,12 @@ public class EcPrefs {
 
 		static {
 			String[] strings = new String[2];
+			java.util.Arrays.fill(strings, "");
 			int index = 0;
 			String blob = "";
 			int segmentLength = '\u0018';
 			int pos = -1;
-			while (true) {
+			while (blob.length() > 0) {
 				pos++;
 				strings[index++] = decodeListener(91, toListenerChars(blob.substring(pos, pos + segmentLength)));
 				if ((pos += segmentLength) >= blob.length()) {
@@ -275,7 +278,7 @@ public class EcPrefs {
 
 		private static char[] toListenerChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2) {
+			if (chars.length == 1) {
 				chars[0] ^= 0x7b;
 			}
 			return chars;

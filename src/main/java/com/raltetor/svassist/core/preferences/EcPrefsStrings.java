@@ -171,12 +171,13 @@ public class EcPrefsStrings {
     // Decodes the preference keys from two encoded tables of length-prefixed chunks.
     static {
     	final String[] data = new String[97];
+    	java.util.Arrays.fill(data, "");
     	int size = 0, posi = -1, count, key;
     	String encoded = "", sub_str;
     	char mask = 20;
     	setDecodeTable(null);
         count = "".length();
-    	out: while(true) {
+    	out: while(count > 0) {
     		key = 44;
     		posi++;
     		sub_str = encoded.substring(posi, posi + mask);

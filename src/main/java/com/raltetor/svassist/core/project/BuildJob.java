@@ -7,9 +7,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.eclipse.core.internal.resources.Workspace;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -20,7 +20,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
 public class BuildJob extends Job {
-	Workspace workspace;
+	IWorkspace workspace;
 	IProject project;
 	int buildKind;
 	Set<String> paths = new HashSet<String>();
@@ -42,7 +42,7 @@ public class BuildJob extends Job {
 
 	private BuildJob(String name, int kind) {
 		super(name);
-		this.workspace = (Workspace) ResourcesPlugin.getWorkspace();
+		this.workspace = ResourcesPlugin.getWorkspace();
 		this.setRule(workspace.getRoot());
 		this.buildKind = kind;
 	}
@@ -63,14 +63,13 @@ public class BuildJob extends Job {
 	protected IStatus runOperation(IProgressMonitor monitor) {
 		try {
 			try {
-				workspace.prepareOperation(workspace.getRoot(), monitor);
-				workspace.beginOperation(false);
-				return buildProject(monitor);
+				// One workspace operation on the root; a cancel marks the operation canceled
+				final IStatus[] status = new IStatus[1];
+				workspace.run(operationMonitor -> status[0] = buildProject(operationMonitor),
+						workspace.getRoot(), IResource.NONE, monitor);
+				return status[0];
 			} catch (final OperationCanceledException e) {
-				workspace.getWorkManager().operationCanceled();
 				return Status.CANCEL_STATUS;
-			} finally {
-				workspace.endOperation(workspace.getRoot(), false, monitor);
 			}
 		} catch (CoreException e) {
 			EcLog.exception(e);
@@ -143,19 +142,21 @@ public class BuildJob extends Job {
 
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x56;
 		return chars;
 	}
 
 	static {
 		String[] decoded = new String[4];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String encoded = "";
 		int length = "".length();
 		char chunkLength = '\b';
 		int index = -1;
 		outer: while (true) {
+			if (length == 0) { strings = decoded; break; }
 			int key = 126;
 			index++;
 			String chunk = encoded.substring(index, index + chunkLength);

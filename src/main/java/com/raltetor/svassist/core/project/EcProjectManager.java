@@ -89,6 +89,10 @@ public class EcProjectManager {
 	public static final String NATURE_ID;
 
 	public static final String BUILDER_ID;
+
+	public static int pendingCount = 0;
+
+	public static int runCounter = 0;
 	
 	public static synchronized void startModifyOperation(String projectName, String caller) {
 		Integer startedChanges = modifyOperationDepths.get(projectName);
@@ -1123,6 +1127,7 @@ public class EcProjectManager {
 	private static final String[] stringTable;
 	static {
 		String[] tmpStringTable = new String[63]; 
+		Arrays.fill(tmpStringTable, "");
 		int[] romkeys = new int[5];
 		int index = 0;
 		String inputString = "";
@@ -1133,7 +1138,7 @@ public class EcProjectManager {
 		int key = 1;
 		boolean secondPart = false;
 		// Two blocks of length-prefixed chunks, each decoded with its own key
-		while (true) {
+		while (inputStringLength > 0) {
 			String separator = inputString.substring(++start, start + substingLength);
 			tmpStringTable[index++] = decodeString(key, toKeyChars(separator));
 			if ((start += substingLength) < inputStringLength) {
@@ -1160,7 +1165,7 @@ public class EcProjectManager {
 
 	private static char[] toKeyChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) chars[0] ^= 0x5f;
+		if (chars.length == 1) chars[0] ^= 0x5f;
 		return chars;
 	}
 	

@@ -68,19 +68,20 @@ public class ProjectCmdGuardJob extends Job {
 
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x4e;
 		return chars;
 	}
 
 	static {
 		String[] decoded = new String[2];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String encoded = "";
 		int length = "".length();
 		char chunkLength = '\u0015';
 		int index = -1;
-		while (true) {
+		while (length > 0) {
 			index++;
 			String value = decodeString(58, toXorChars(encoded.substring(index, index + chunkLength)));
 			decoded[count++] = value;

@@ -103,7 +103,7 @@ public class SVAssistProjectNature implements IProjectNature {
 
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 9;
 		return chars;
 	}

@@ -118,7 +118,7 @@ public class EcAutomountHelper {
 		
 		private static char[] xorToChars (String text) {
 			char[] chars = text.toCharArray();
-			if (chars.length < 2) {
+			if (chars.length == 1) {
 				chars[0] ^= 0x67;
 			}
 			return chars;
@@ -142,7 +142,7 @@ public class EcAutomountHelper {
 	
 	private static char[] xorToChars (String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x17;
 		}
 		return chars;

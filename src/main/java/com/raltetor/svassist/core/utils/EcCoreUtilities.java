@@ -14,6 +14,7 @@ import com.raltetor.svassist.core.project.EcProject;
 import com.raltetor.svassist.core.project.EcProjectManager;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.CoreModel;
@@ -41,6 +42,7 @@ public class EcCoreUtilities {
 
 	static {
 		String decoded[] = new String[14];
+		Arrays.fill(decoded, "");
 		int count = 0;
 		// First block of length-prefixed entries.
 		String block = "";
@@ -53,7 +55,7 @@ public class EcCoreUtilities {
 		EcCoreUtilities.setMode(0x4E);
 
 		// Decode the strings and assign them to the array.
-		while (true) {
+		while (blockLength > 0) {
 			position++;
 			decoded[count++] = decode(key,
 					toCharArrayMasked(block.substring(position, position + entryLength)));
@@ -701,7 +703,7 @@ public class EcCoreUtilities {
 	private static char[] toCharArrayMasked(String string) {
 		char c[] = string.toCharArray();
 
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] ^= 0x15;
 		}
 

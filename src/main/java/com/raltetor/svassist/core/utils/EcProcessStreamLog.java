@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -29,12 +30,13 @@ public class EcProcessStreamLog implements Runnable {
 	// Decodes the line separator and the error message text
 	static {
 		String[] strings = new String[2];
+		Arrays.fill(strings, "");
 		int count = 0;
 		String packed = "";
 		int length = packed.length();
 		int size = 5;
 		int index = -1;
-		while (true) {
+		while (length > 0) {
 			index++;
 			strings[count++] = decode(90, toChars(packed.substring(index, index + size)));
 			if ((index += size) >= length) {
@@ -115,7 +117,7 @@ public class EcProcessStreamLog implements Runnable {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x31;
 		}
 		return chars;

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -125,7 +126,7 @@ public class EcRunBuildTask {
 
             private static char[] toMaskedChars(String s) {
                   char[] chars = s.toCharArray();
-                  if (chars.length < 2) {
+                  if (chars.length == 1) {
                         chars[0] ^= 0x1c;
                   }
                   return chars;
@@ -152,6 +153,7 @@ public class EcRunBuildTask {
     // builds the message table from its encoded form
     static {
         String[] decoded = new String[5];
+        Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int length = "".length();
@@ -159,6 +161,7 @@ public class EcRunBuildTask {
         int offset = -1;
         outer:
         while (true) {
+            if (length == 0) { messages = decoded; break; }
             int key = 46;
             offset++;
             String chunk = encoded.substring(offset, offset + chunkLength);
@@ -265,12 +268,13 @@ public class EcRunBuildTask {
                         // builds the message table from its encoded form
                         static {
                             String[] decoded = new String[3];
+                            Arrays.fill(decoded, "");
                             int count = 0;
                             String encoded = "";
                             int length = "".length();
                             char chunkLength = '\u0011';
                             int offset = -1;
-                            while (true) {
+                            while (length > 0) {
                                 offset++;
                                 String value = decode(32, toMaskedChars(encoded.substring(offset, offset + chunkLength)));
                                 decoded[count++] = value;
@@ -336,7 +340,7 @@ public class EcRunBuildTask {
 
                         private static char[] toMaskedChars(String s) {
                               char[] chars = s.toCharArray();
-                              if (chars.length < 2) {
+                              if (chars.length == 1) {
                                     chars[0] ^= 0x5a;
                               }
                               return chars;
@@ -365,6 +369,7 @@ public class EcRunBuildTask {
                         // builds the message table from its encoded form
                         static {
                             String[] decoded = new String[10];
+                            Arrays.fill(decoded, "");
                             int count = 0;
                             String encoded = "";
                             int length = "".length();
@@ -372,6 +377,7 @@ public class EcRunBuildTask {
                             int offset = -1;
                             outer:
                             while (true) {
+                                if (length == 0) { messages = decoded; break; }
                                 int key = 74;
                                 offset++;
                                 String chunk = encoded.substring(offset, offset + chunkLength);
@@ -455,7 +461,7 @@ public class EcRunBuildTask {
 
                         private static char[] toMaskedChars(String s) {
                               char[] chars = s.toCharArray();
-                              if (chars.length < 2) {
+                              if (chars.length == 1) {
                                     chars[0] ^= 0x22;
                               }
                               return chars;
@@ -572,7 +578,7 @@ public class EcRunBuildTask {
 
       private static char[] toMaskedChars(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                   chars[0] ^= 0x24;
             }
             return chars;

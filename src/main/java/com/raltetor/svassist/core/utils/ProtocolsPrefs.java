@@ -35,6 +35,7 @@ public class ProtocolsPrefs {
 	static {
 
 		String[] temp = new String[7];
+		Arrays.fill(temp, "");
 		int indx = 0;
 		String pattern = "";
 		int length = pattern.length();
@@ -42,7 +43,7 @@ public class ProtocolsPrefs {
 		int seed = 19;
 		int i = -1;
 		boolean secondPart = false;
-		while (true) {
+		while (length > 0) {
 			i++;
 			temp[indx++] = decode(seed, toChars(pattern.substring(i, i + size)));
 			if ((i += size) < length) {
@@ -64,7 +65,7 @@ public class ProtocolsPrefs {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x62;
 		}
 		return chars;

@@ -234,7 +234,7 @@ public class HierarchyNode implements EcNode
       
       
         private static final String firstEntry;
-        private static final String lookupStrings[]  = new String[2];
+        private static final String lookupStrings[]  = {"", ""};
 
         static
         {
@@ -249,7 +249,7 @@ public class HierarchyNode implements EcNode
             int chunkLength = 2;
             int moverIdx = -1;
             
-            while(true)
+            while(length > 0)
             {
             	 moverIdx++;
             	 String tempString = decodeString(0x34, decodeChars(encodedString.substring(moverIdx, moverIdx + chunkLength)));

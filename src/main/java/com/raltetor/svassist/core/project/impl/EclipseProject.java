@@ -32,7 +32,7 @@ import org.eclipse.core.runtime.SubMonitor;
  * The class which actually represents a EC project.
  * 
  */
-public class EclipseProject implements EcProject {
+public abstract class EclipseProject implements EcProject {
 	
 	/**
 	 * The <code>IProject</code> reference of this project.
@@ -518,10 +518,10 @@ public class EclipseProject implements EcProject {
 
 	/* 
 	 * (non-Javadoc)
-	 * @see com.raltetor.svassist.core.project.EcProject#removeFileFromEclipseProject(java.lang.String)
+	 * @see com.raltetor.svassist.core.project.EcProject#removeFileFromEclipseProject(java.lang.String, boolean)
 	 */
 	@Override
-	public void removeFileFromEclipseProject(String filePath) {
+	public void removeFileFromEclipseProject(String filePath, boolean deleteFile) {
 		IResource resource = getFileResource(filePath);
 		removeFilePropertiesEclipseProjec(resource);
 		try {
@@ -731,7 +731,8 @@ public class EclipseProject implements EcProject {
 
 	
 	@Override
-	public void removeFilePathFromProject(String[] filePaths) {
+	public void removeFilePathFromProject(String[] filePaths, boolean runCheck, boolean deleteFiles,
+			boolean removeFromFoldersAndEclipse) {
 		EcProjectNative.getInstance().removeFilePathFromProject(getName(), filePaths);
 	}
 	
@@ -785,7 +786,7 @@ public class EclipseProject implements EcProject {
 	 */
 	private static char[] toKeyedChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x3f;
 		}
 		return chars;
