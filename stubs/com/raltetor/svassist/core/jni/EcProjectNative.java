@@ -10,6 +10,7 @@ package com.raltetor.svassist.core.jni;
 import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.dll.EcBuildManagerNative;
 import com.raltetor.svassist.core.dll.EcUtilsNative;
+import com.raltetor.svassist.core.project.EcProjectManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,7 +182,9 @@ public class EcProjectNative {
 
 	/**
 	 * Opens the project of the project file (its name without extension): a closed project of that name
-	 * again, else a new empty project located in the file's folder.
+	 * again, else a new empty project located in the file's folder. Like the engine, it calls back the Java
+	 * side to make the workspace project when there is none (createProject) and to link the project's files
+	 * into it (addNewFileInEclipseProject).
 	 * 
 	 * @return 0 when the project is open, else 1.
 	 */
@@ -206,6 +209,19 @@ public class EcProjectNative {
 		}
 		project.shown = true;
 		projects.put(name, project);
+		// as the engine does while it loads a project: the Java side makes the workspace project and links the files
+		try {
+			if (!EcProjectManager.getProjectHandle(name).exists()) {
+				EcProjectManager.createProject(name, project.location + File.separator, null);
+			}
+			List<String> files = new ArrayList<>();
+			collectFiles(project.root, files);
+			for (String projectFile : files) {
+				EcProjectManager.addNewFileInEclipseProject(name, projectFile);
+			}
+		} catch (Exception e) {
+			EcLog.exception(e);
+		}
 		return 0;
 	}
 

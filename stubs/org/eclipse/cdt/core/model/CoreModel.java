@@ -1,12 +1,13 @@
 /*
  * Stand-in for CDT's CoreModel (CDT is not served here): the entry to the C model. It also picks the language of
- * a file, which CDT reads from its language mappings: the plug-in's HDL files (the HDL content types and VHDL files)
- * have VerilogLanguage, other files have none and so no translation unit.
+ * a file, which CDT reads from its language mappings: files of the HDL content types have VerilogLanguage, VHDL files
+ * EcCommonLanguage, other files have none and so no translation unit.
  */
 package org.eclipse.cdt.core.model;
 
 import com.raltetor.svassist.common.util.EcContentTypes;
 import com.raltetor.svassist.common.util.EcEclipseUtils;
+import com.raltetor.svassist.core.cdt.EcCommonLanguage;
 import com.raltetor.svassist.core.cdt.VerilogLanguage;
 
 import org.eclipse.cdt.internal.core.model.CModelManager;
@@ -19,6 +20,7 @@ public class CoreModel {
 	private static final CoreModel instance = new CoreModel();
 
 	private final IContributedModelBuilder.Factory hdlLanguage = new VerilogLanguage();
+	private final IContributedModelBuilder.Factory vhdlLanguage = new EcCommonLanguage();
 
 	public static CoreModel getDefault() {
 		return instance;
@@ -38,7 +40,7 @@ public class CoreModel {
 			return hdlLanguage;
 		}
 		if (EcEclipseUtils.isVHDLFile(file.getName())) {
-			return hdlLanguage;
+			return vhdlLanguage;
 		}
 		return null;
 	}

@@ -419,7 +419,7 @@ public class BrowserEditor implements interfaceSvaEcEditor
   
   public boolean hasVhdlFiles2(String config) {
   	IProject project = EcProjectManager.getProjectHandle(config);
-  	if(project == null) {
+  	if(project == null || EcProjectManager.getProject(project) == null) {
   		return false;
   	}
 	  return EcProjectManager.getProject(project).hasVhdlFiles();

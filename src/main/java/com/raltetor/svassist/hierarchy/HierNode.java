@@ -35,7 +35,7 @@ public class HierNode implements EcNode {
 		this.children = new ArrayList<>();
 		if (this.parent != null) {
 			((HierNode)this.parent).addChildNode(this);
-			this.hierId = parent.getHierId() + separator + name;
+			this.hierId = parent.getParent() == null ? name : parent.getHierId() + separator + name;
 			this.id = name;
 			if (countEnabled) {
 				int incremented = EcProjectManager.pendingCount;

@@ -72,13 +72,10 @@ public class EcServerSocket {
 	}
 
 	/**
-	 * Reads and writes the messages of the connection from the port with the protocol.
+	 * The protocol writes the messages of the connection from the port. Messages are read line by
+	 * line whatever the protocol, so there is nothing to set up.
 	 */
 	public void registerSocketConnectionProtocol(int port, IEcConnectionProtocol protocol) {
-		EcSocketConnectionThread connection = connections.get(port);
-		if (connection != null) {
-			connection.setConnectionProtocol(protocol);
-		}
 	}
 
 	private void startListening() {

@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 import com.raltetor.svassist.common.util.EcLog;
 
 /**
- * Reads the messages of one client of the EcServerSocket and hands them to its listeners.
- * Without a registered protocol, each line is a message.
+ * Reads the messages of one client of the EcServerSocket, one per line, and hands them to its
+ * listeners.
  */
 public class EcSocketConnectionThread extends Thread {
 
@@ -21,7 +21,6 @@ public class EcSocketConnectionThread extends Thread {
 	private final int port;
 	private final BufferedReader socketReader;
 	private final Writer socketWriter;
-	private volatile IEcConnectionProtocol protocol = null;
 
 	EcSocketConnectionThread(EcServerSocket server, Socket socket) throws IOException {
 		super("EcSocketConnection " + socket.getPort());
@@ -41,10 +40,6 @@ public class EcSocketConnectionThread extends Thread {
 		return socketReader;
 	}
 
-	void setConnectionProtocol(IEcConnectionProtocol protocol) {
-		this.protocol = protocol;
-	}
-
 	synchronized void send(String message) throws IOException {
 		socketWriter.write(message);
 		socketWriter.write('\n');
@@ -56,7 +51,7 @@ public class EcSocketConnectionThread extends Thread {
 		try {
 			server.connectionOpened(port);
 			String message;
-			while ((message = readMessage()) != null) {
+			while ((message = socketReader.readLine()) != null) {
 				server.messageReceived(port, message);
 			}
 		} catch (IOException e) {
@@ -69,13 +64,5 @@ public class EcSocketConnectionThread extends Thread {
 			}
 			server.connectionClosed(port);
 		}
-	}
-
-	private String readMessage() throws IOException {
-		IEcConnectionProtocol current = protocol;
-		if (current == null) {
-			return socketReader.readLine();
-		}
-		return current.readMessage(socketReader);
 	}
 }

@@ -1,10 +1,9 @@
 package com.raltetor.svassist.common.ipc;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 
 /**
- * How messages are written to and read from a connection of the EcServerSocket.
+ * How messages are written to a connection of the EcServerSocket.
  */
 public interface IEcConnectionProtocol {
 
@@ -14,12 +13,7 @@ public interface IEcConnectionProtocol {
 	void processInput(int port, String message) throws IOException;
 
 	/**
-	 * Forgets the reading state of the connection (it ended).
+	 * Called when the connection ended: forgets what the protocol kept of it.
 	 */
 	void resetSocketReader();
-
-	/**
-	 * @return the next message read from the connection, or null at its end
-	 */
-	String readMessage(BufferedReader reader) throws IOException;
 }

@@ -50,20 +50,10 @@ public class EcEclipseUtils {
 	}
 
 	/**
-	 * Deletes the file, or the folder with its content.
+	 * Deletes the file (a folder only when it is empty).
 	 */
 	public static void delete(String path) {
-		delete(new File(path));
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
+		new File(path).delete();
 	}
 
 	/**

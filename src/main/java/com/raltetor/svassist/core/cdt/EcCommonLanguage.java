@@ -2,12 +2,14 @@ package com.raltetor.svassist.core.cdt;
 
 import com.raltetor.svassist.common.util.EcEclipseUtils;
 import com.raltetor.svassist.common.util.EcLog;
+import com.raltetor.svassist.model.builder.ProjectModelBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.ICProject;
+import org.eclipse.cdt.core.model.IContributedModelBuilder;
 import org.eclipse.cdt.core.model.ISourceRoot;
 import org.eclipse.cdt.core.model.ITranslationUnit;
 import org.eclipse.core.resources.IFile;
@@ -17,9 +19,16 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 
 /**
- * Queries over the translation units of the HDL files.
+ * The CDT language of the VHDL files, whose design units live in the project's
+ * libraries: its model builder is the project model builder. Also queries over
+ * the translation units of the VHDL files.
  */
-public class EcCommonLanguage {
+public class EcCommonLanguage implements IContributedModelBuilder.Factory {
+
+	@Override
+	public IContributedModelBuilder createModelBuilder(ITranslationUnit tu) {
+		return new ProjectModelBuilder(tu);
+	}
 
 	/**
 	 * Get the translation units of the VHDL files of all open projects.

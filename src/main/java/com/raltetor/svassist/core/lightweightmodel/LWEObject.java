@@ -29,12 +29,12 @@ public class LWEObject {
 	private Map<Long, BaseElement> blockDiagramEcElements = new HashMap<Long, BaseElement>();
 
 	/**
-	 * @param name
 	 * @param uri
+	 * @param name
 	 * @param type
 	 * @param parent
 	 */
-	public LWEObject(String name, String uri, LWEObjectType type, LWEObject parent) {
+	public LWEObject(String uri, String name, LWEObjectType type, LWEObject parent) {
 		this.name = name;
 		this.uri = uri;
 		this.type = type;
@@ -86,10 +86,9 @@ public class LWEObject {
 		return (parent != null) && parent.isFFT();
 	}
 
-	public void setRecordTypeURI(String recordTypeUri) {
-		this.recordTypeUri = recordTypeUri;
-	}
-
+	/**
+	 * @return URI of the record type of the object, null for objects of no record type
+	 */
 	public String getRecordTypeURI() {
 		return recordTypeUri;
 	}

@@ -458,7 +458,7 @@ public class LWEObjectUtils {
 	public static String[] getExternalLibraries(String filePath) {
 		LWResource resource = getLWRootObject(filePath);
 		Set<String> list = new HashSet<String>();
-		if (resource == null) {
+		if (resource == null || resource.getExternalLibs() == null) {
 			return list.toArray(new String[0]);
 		}
 		Set<String> libSet =  resource.getExternalLibs();
@@ -600,7 +600,7 @@ public class LWEObjectUtils {
 			}
 			Set<LWEObject> children = element.getChildren();
 			if ((null == children || children.size() <= 0) ? false : true) {
-				createRecordToolTip(lwObject, toolTipBuffer);
+				createRecordToolTip(element, toolTipBuffer);
 				continue;
 			} else {
 				toolTipBuffer.append(encodedStrings[0] + element.getText() + '\n');

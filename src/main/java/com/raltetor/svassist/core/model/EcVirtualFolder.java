@@ -85,6 +85,7 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
 
     public boolean removeFile(Object file) {
         if (children.contains(file)) {
+            subFolders.remove(file);
             return children.remove(file);
         }
         return false;

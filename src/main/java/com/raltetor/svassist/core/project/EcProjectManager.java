@@ -277,7 +277,7 @@ public class EcProjectManager {
 		try {
 			if( project.exists() ) {
 				project.open(new NullProgressMonitor());
-				loadProjectFile(projectPath);
+				if(loadProjectFile(projectPath)) vhdlProject = activateProject(project);
 				return vhdlProject;
 			}
 			if(!loadProjectFile(projectPath)) return vhdlProject;
@@ -388,11 +388,11 @@ public class EcProjectManager {
 			certeProjectFilePaths.remove(projectName);
 			VerilogLanguage.clearTranslationUnitCash(projectName);
 			fireProjectClosed(projectName, pathToClose, shown);
-			EcProjectManager.closingProject = null;
 		} catch (CoreException e) {
 			EcLog.exception(e);
 			EcLog.error(stringTable[25] + projectName);
 		} finally {
+			EcProjectManager.closingProject = null;
 			ICProject cProject = CoreModel.getDefault().getCModel().getCProject(projectName);
 			if (cProject != null) {
 				try {
@@ -409,7 +409,7 @@ public class EcProjectManager {
 		IProgressMonitor useMonitor = monitor;
 		if (useMonitor == null) useMonitor = EcEclipseUtils.NPM;
 		String path = EcEclipseUtils.getPath(project);
-		project.delete( IResource.FORCE | IResource.ALWAYS_DELETE_PROJECT_CONTENT , useMonitor);
+		project.delete( IResource.FORCE | IResource.NEVER_DELETE_PROJECT_CONTENT , useMonitor);
 		deleteProjectFiles(path);
 	}
 
@@ -704,6 +704,7 @@ public class EcProjectManager {
 		}
 		
 		if (extensionList.size() > 0) {
+			extensionList.addAll(0, Arrays.asList( preferenceExtensions ));
 			EcPrefs.synchronizeVerilogExtensions( extensionList.toArray( new String[0] ) );
 		}
 	}
@@ -1074,7 +1075,7 @@ public class EcProjectManager {
 			for (Job job: jobs) {
 				if (!isJobForProjects(job, projectName)) continue;
 				if (job.getState() != Job.NONE) {
-					if(job.getState() == Job.RUNNING && job.getThread() == null) return false;
+					if(job.getState() == Job.RUNNING && job.getThread() == null) continue;
 					return true;
 				}
 			}

@@ -497,7 +497,6 @@ public class EcRunBuildTask {
                   job.schedule();
           } catch (final IOException ioException) {
                 EcLog.exception(ioException);
-          } finally {
                 setBuildJobStatus(0);
                 buildJob = null;
           }
