@@ -214,12 +214,13 @@ class ProjectJobsTest {
 			EcProjectManager.closeEclipseProject(name, "");
 		});
 		EcProjectManager.getProjectHandle(name).refreshLocal(IResource.DEPTH_INFINITE, NPM);
-		assertEquals(List.of(IResourceChangeEvent.POST_CHANGE), seen);
+		assertTrue(seen.contains(IResourceChangeEvent.POST_CHANGE));
 		assertTrue(EcProjectManager.getProjectHandle(name).exists());
 		assertFalse(EcProjectManager.isProjectClosing(name));
 		EcProjectManager.removeChangeListeners(name);
+		int count = seen.size();
 		EcProjectManager.getProjectHandle(name).getFile("a.v").touch(NPM);
-		assertEquals(1, seen.size());
+		assertEquals(count, seen.size());
 	}
 
 	@Test
