@@ -166,6 +166,9 @@ public class EcProjectNative {
 		if (projects.containsKey(projectName)) {
 			return "Project " + projectName + " is already open";
 		}
+		if (!new File(projectPath).isDirectory()) {
+			return "No folder " + projectPath;
+		}
 		if (!EcUtilsNative.getInstance().canCreateNewFiles(projectPath)) {
 			return "Cannot create files in " + projectPath;
 		}
