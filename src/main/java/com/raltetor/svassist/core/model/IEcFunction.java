@@ -7,8 +7,7 @@ public interface IEcFunction extends IEcElement {
 
 	public enum AccessLevel {
 		PUBLIC,
-		PROTECTED,
-		PRIVATE
+		PROTECTED
 	}
 
 	/**
