@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.raltetor.svassist.base.BaseElement;
+import com.raltetor.svassist.base.ElementChildProvider;
 import com.raltetor.svassist.core.lightweightmodel.LWArchitectureEObject;
 import com.raltetor.svassist.core.lightweightmodel.LWConfigurationEObject;
 import com.raltetor.svassist.core.lightweightmodel.LWEObject;
@@ -189,7 +190,7 @@ class LightweightModelTest {
 	// L3
 	@Test
 	void l3ObjectsBecomeBrowserElementsWithTreeRefsAndTooltips() throws Exception {
-		Path f = file("t.vhd");
+		Path f = ElementJobsTest.project("lwL3");
 		String u = f.toString();
 		model("lwL3", f);
 		LWEObject top = LWEObjectUtils.getEObjectFromFragment(u + "#top");
@@ -204,6 +205,9 @@ class LightweightModelTest {
 		assertEquals(u, ((BaseElement) element).getFilePath());
 		assertSame(element, LWEObjectUtils.getICElementFromLWEObject(top));
 		assertNull(LWEObjectUtils.getICElementFromLWEObject(null));
+		// the browser's children made again: the element in the tree now
+		ElementChildProvider.getInstance().getChildrenForProject("lwL3", "units");
+		assertSame(ElementChildProvider.getInstance().getChildrenForProject("lwL3", "units")[0], LWEObjectUtils.getICElementFromLWEObject(top));
 
 		// the tooltip prefixes are hidden strings: they come out as ""
 		StringBuilder tip = new StringBuilder();
@@ -222,28 +226,16 @@ class LightweightModelTest {
 		new LWEObject(u + "#inner.y", "y", LWEObjectType.SIGNAL, inner);
 		LWEObject outer = new LWEObject(u + "#outer", "outer", LWEObjectType.SIGNAL, res);
 		new LWEObject(u + "#outer.a", "a", LWEObjectType.SIGNAL, outer);
-		LWEObject b = new Typed(u + "#outer.b", "b", outer, u + "#inner");
+		LWEObject b = new LWEObject(u + "#outer.b", "b", LWEObjectType.SIGNAL, outer);
+		b.setRecordTypeURI(u + "#inner");
 		new LWEObject(u + "#outer.b.x", "x", LWEObjectType.SIGNAL, b);
+		LWPortEObject s = new LWPortEObject(u + "#s", "s", LWEObjectType.PORT, null);
+		s.setRecordTypeURI(u + "#outer");
 		StringBuilder tip = new StringBuilder();
-		LWEObjectUtils.createRecordToolTip(new Typed(u + "#s", "s", null, u + "#outer"), tip);
+		LWEObjectUtils.createRecordToolTip(s, tip);
 		assertEquals("a\nx\ny\n", tip.toString());
 		LWEObjectUtils.createRecordToolTip(null, tip);
 		assertEquals("a\nx\ny\n", tip.toString());
-	}
-
-	/** An object of a record type: the engine gives it the URI of its type. */
-	static class Typed extends LWEObject {
-		final String typeUri;
-
-		Typed(String uri, String name, LWEObject parent, String typeUri) {
-			super(uri, name, LWEObjectType.SIGNAL, parent);
-			this.typeUri = typeUri;
-		}
-
-		@Override
-		public String getRecordTypeURI() {
-			return typeUri;
-		}
 	}
 
 	static List<String> names(Set<? extends LWEObject> objects) {

@@ -29,6 +29,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobManager;
 import org.eclipse.core.runtime.jobs.Job;
@@ -246,6 +247,11 @@ class ProjectJobsTest {
 		assertFalse(EcProjectManager.isProjectEditable(name));
 		Files.writeString(dir.resolve(name), "");
 		assertTrue(EcProjectManager.isProjectEditable(name));
+		// a project given the workspace folder goes in the workspace's default location
+		EcProjectManager.createProject("paDefault", Platform.getLocation().toOSString(), NPM);
+		assertFalse(EcProjectManager.isProjectEditable("paDefault"));
+		Files.writeString(Path.of(Platform.getLocation().toOSString(), "paDefault", "paDefault"), "");
+		assertTrue(EcProjectManager.isProjectEditable("paDefault"));
 		// createProject returned null (hidden nature id), so the project file path was not recorded
 		assertNull(EcProjectManager.getCerteProjectFilePath(handle));
 		assertEquals("", EcProjectManager.getCerteProjectFolderPath(handle));

@@ -3,6 +3,7 @@ package com.raltetor.svassist.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -134,6 +135,15 @@ class ProjectTreeTest {
 		// a missing file
 		EcProjectManager.removeMissingFileFromProject(name, src.resolve("e.vhd").toString());
 		assertNull(EcVirtualFoldersManager.getChildByPath(EcProjectManager.getCProject(name), src.resolve("e.vhd").toString()));
+		// a missing file after a folder in the tree (updated, not made again), its path with signs of regular expressions
+		Path odd = Files.createDirectories(src.resolve("x(2"));
+		String m = Files.writeString(odd.resolve("m.vhd"), "").toString();
+		project.addFiles(ProjectJobsTest.files(odd, "m.vhd"), new String[0], NPM);
+		Files.delete(Path.of(m));
+		EcVirtualFoldersManager.updateVirtualFolders(handle, false);
+		assertNotNull(EcVirtualFoldersManager.getChildByPath(EcProjectManager.getCProject(name), m));
+		EcProjectManager.removeMissingFileFromProject(name, m);
+		assertNull(EcVirtualFoldersManager.getChildByPath(EcProjectManager.getCProject(name), m));
 	}
 
 	@Test

@@ -93,6 +93,10 @@ public class LWEObject {
 		return recordTypeUri;
 	}
 
+	public void setRecordTypeURI(String recordTypeUri) {
+		this.recordTypeUri = recordTypeUri;
+	}
+
 	public Set<ICElement> getEcElementReference() {
 		return ecElementReference;
 	}

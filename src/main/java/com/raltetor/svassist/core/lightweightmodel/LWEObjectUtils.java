@@ -621,7 +621,9 @@ public class LWEObjectUtils {
 		}
 		final Set<?> ecRefs = lwObject.getEcElementReference();
 		if ((null != ecRefs && !ecRefs.isEmpty())) {
-			return (ICElement) ecRefs.iterator().next();
+			// the element made last is the one in the tree now
+			Object[] refs = ecRefs.toArray();
+			return (ICElement) refs[refs.length - 1];
 		}
 		int elementType = CElementFactory.getElementType(lwObject.getType());
 		ICElement ecElement = CElementFactory.createElement(lwObject.getName(), null, elementType, lwObject);

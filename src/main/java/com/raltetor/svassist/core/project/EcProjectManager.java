@@ -800,7 +800,7 @@ public class EcProjectManager {
 	
 	public static boolean isProjectEditable(String projectName) {
 		IProject project = EcProjectManager.getProjectHandle(projectName);
-		IPath projectPath = project.getRawLocation();
+		IPath projectPath = project.getLocation();
 		String fullPath = projectPath.toPortableString();
 		File projectFile = new File(fullPath + EcEclipseUtils.getPathSeparator() + project.getName() + stringTable[6]);
 		File alternateProjectFile = new File(fullPath + EcEclipseUtils.getPathSeparator() + project.getName() + stringTable[18]);

@@ -477,7 +477,7 @@ public class EcVirtualFoldersManager {
 			Object objToDelete = null;
 
 			if (projectChildren.get(i) instanceof EcVirtualFolder) {
-				if (((EcVirtualFolder) projectChildren.get(i)).getLocationURI().getPath().toString().matches(sourceFileFullPath)) {
+				if (EcUtilsNative.getInstance().areSameFiles(((EcVirtualFolder) projectChildren.get(i)).getLocationURI().getPath().toString(), sourceFileFullPath)) {
 					objToDelete = projectChildren.get(i);
 				}
 			} else if (hasSameFilePath(projectChildren.get(i), sourceFileFullPath)) {
