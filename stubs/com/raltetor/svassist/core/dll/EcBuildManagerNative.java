@@ -1,12 +1,16 @@
 /* Stand-in for the native engine's build manager (not served here): keeps in memory, by project, the
  * build defines, configurations (the active one, variables, tool and visualizer locations, tools with
  * their command templates, variables, targets, labels and dependencies) and the build libraries with
- * the files mapped to them. Builds, cleans, compiles and design-check runs are the engine's and do
- * nothing here; make lines go to the plug-in log. It is not the engine.
+ * the files mapped to them. Builds, compiles and design-check runs hand, as the engine does, the command
+ * templates of the active configuration's tools, split into words, to EcBuildManager.runBuildProcess in
+ * the project's location; cleans are the engine's and do nothing here. Make lines go to the plug-in log.
+ * It is not the engine.
  * getLibraryProperties answers { path, type, version, include paths, defines, linked libraries... }. */
 package com.raltetor.svassist.core.dll;
 
 import com.raltetor.svassist.common.util.EcLog;
+import com.raltetor.svassist.core.jni.EcProjectNative;
+import com.raltetor.svassist.core.utils.EcBuildManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -402,16 +406,36 @@ public class EcBuildManagerNative {
 		return new String[0];
 	}
 
+	/**
+	 * Runs the command of each tool of the active configuration that has one, with the files appended.
+	 */
+	private void runBuild(String projectName, String[] files, boolean dcTargetMaker) {
+		String cfg = getProjectActiveBuildCfg(projectName);
+		String location = EcProjectNative.getInstance().getProjectLocation(projectName);
+		for (String toolName : getProjectBuildCfgToolNames(projectName, cfg)) {
+			String cmd = getProjectBuildCfgToolCmd(projectName, cfg, toolName).trim();
+			if (!cmd.isEmpty()) {
+				List<String> args = new ArrayList<>(Arrays.asList(cmd.split("\\s+")));
+				args.addAll(Arrays.asList(files));
+				EcBuildManager.runBuildProcess(projectName, getProjBldCfgProvider(projectName, cfg),
+						args.toArray(new String[0]), location, false, dcTargetMaker);
+			}
+		}
+	}
+
 	public void buildProject(String projectName) {
+		runBuild(projectName, new String[0], false);
 	}
 
 	public void cleanProject(String projectName) {
 	}
 
 	public void buildResource(String projectName, String[] resources, String[] filePath, String[] buildResults) {
+		runBuild(projectName, filePath, false);
 	}
 
 	public void compileFile(String projectName, String[] files) {
+		runBuild(projectName, files, false);
 	}
 
 	public synchronized boolean deleteBuildLibrary(String projectName, String libName) {
@@ -438,6 +462,7 @@ public class EcBuildManagerNative {
 	}
 
 	public void runProjectDesignChecks(String projectName, boolean prebuild, boolean source) {
+		runBuild(projectName, new String[0], true);
 	}
 
 	public void createProjectExplorerChecksFolder(String projectName) {

@@ -2,7 +2,9 @@
  * Java side creates or opens (location, type, shown flag, unique id), their virtual folders with the
  * files in them (files that no longer exist are answered as missing), and the filesets to import.
  * A full folder path starts with the project name: { project, folder, sub-folder... }, and
- * getVirtualFoldersInProject lists { project } first. The makefile lists the project's files.
+ * getVirtualFoldersInProject lists { project } first. The makefile lists the project's files. Like the
+ * engine, it calls back EcProjectManager.addNewFileInEclipseProject for each file of a project it opens,
+ * each file added with its folders and each new file it adds.
  * Visualisation, simulator imports, template projects and the allowed extensions (preferences of
  * the engine) are answered empty. It is not the engine. */
 package com.raltetor.svassist.core.jni;
@@ -293,6 +295,7 @@ public class EcProjectNative {
 			Folder folder = makeFolder(virtualPaths[i]);
 			for (String filePath : filesPaths[i]) {
 				addFile(folder, filePath);
+				EcProjectManager.addNewFileInEclipseProject(projectName, filePath);
 			}
 		}
 	}
@@ -325,6 +328,7 @@ public class EcProjectNative {
 			EcLog.exception(e);
 		}
 		addFile(makeFolder(flags), file.getPath());
+		EcProjectManager.addNewFileInEclipseProject(flags[0], file.getPath());
 	}
 
 	public synchronized void createVirtualFolder(String folderName, String[] parentNames) {

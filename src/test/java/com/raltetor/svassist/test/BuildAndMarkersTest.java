@@ -486,21 +486,27 @@ class BuildAndMarkersTest {
 	@Test
 	void buildConfigurationThroughBuildManager() throws Exception {
 		String name = "dbD9";
+		EcProjectManager.internalCreateCerteProject(name, Files.createTempDirectory(name).toString(), null, new NullProgressMonitor(), false);
 		EcBuildManager.setProjectActiveBuildCfg(name, "debug");
-		EcBuildManager.setProjBldCfgToolCmdTemplate(name, "debug", "compile", "vlog ${FILE}");
+		EcBuildManager.setProjBldCfgToolCmdTemplate(name, "debug", "compile", "echo built");
 		EcBuildManager.setProjBldCfgToolLocation(name, "debug", "/opt/sim/bin");
 		EcBuildManager.createNewBuildLibrary(name, "work", "vhdl", "/tmp/work", new String[0], "", "", false);
 		EcBuildManager.addPathToBuildLibrary(name, new String[] { "/src/top.vhd" }, "work");
 		assertEquals("debug", EcBuildManager.getProjectActiveBuildCfg(name));
 		assertArrayEquals(new String[] { "debug" }, EcBuildManager.getProjectBuildCfgs(name));
 		assertArrayEquals(new String[] { "compile" }, EcBuildManager.getProjectBuildCfgToolNames(name, "debug"));
-		assertEquals("vlog ${FILE}", EcBuildManager.getProjectBuildCfgToolCmd(name, "debug", "compile"));
+		assertEquals("echo built", EcBuildManager.getProjectBuildCfgToolCmd(name, "debug", "compile"));
 		assertEquals("/opt/sim/bin", EcBuildManager.getProjBldCfgToolLocation(name, "debug"));
 		assertEquals("work", EcBuildManager.getLibraryForFile(name, "/src/top.vhd"));
-		// building, cleaning and compiling are the engine's: they are handed on and do nothing here
-		EcBuildManager.buildProject(name);
-		EcBuildManager.cleanProject(name);
-		EcBuildManager.compileFile(name, new String[] { "/src/top.vhd" });
+		// the engine builds with the tool commands of the active configuration, and compiles the files given
+		try (Log log = new Log()) {
+			EcBuildManager.buildProject(name);
+			assertTrue(log.awaitLine("built"));
+			awaitBuildJobEnd();
+			EcBuildManager.compileFile(name, new String[] { "/src/top.vhd", "/src/sub.vhd" });
+			assertTrue(log.awaitLine("built /src/top.vhd /src/sub.vhd"));
+			awaitBuildJobEnd();
+		}
 	}
 
 	// D9: what the forwarding calls pass on: three variable setters, two library argument orders, tools, libraries

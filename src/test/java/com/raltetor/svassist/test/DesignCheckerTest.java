@@ -43,6 +43,7 @@ import com.raltetor.svassist.core.designChecker.DesignCheckerInvoker;
 import com.raltetor.svassist.core.designChecker.DesignCheckerMessageBuilder;
 import com.raltetor.svassist.core.designChecker.DesignCheckerRunSession;
 import com.raltetor.svassist.core.project.EcProjectManager;
+import com.raltetor.svassist.core.utils.EcBuildManager;
 import com.raltetor.svassist.core.utils.EcRunBuildTask;
 
 /**
@@ -61,6 +62,7 @@ class DesignCheckerTest {
 		Files.writeString(dir.resolve("top.v"), "module top(input a, output b);\n  assign b = a;\nendmodule\n");
 		Files.writeString(dir.resolve("sub.sv"), "module sub; logic c; endmodule\n");
 		Files.writeString(dir.resolve("pkg.vhd"), "entity pkg is end;\n");
+		EcProjectManager.internalCreateCerteProject(name, dir.toString(), null, new NullProgressMonitor(), false);
 		EcProjectManager.createProject(name, dir.toString() + File.separator, new NullProgressMonitor());
 		return EcProjectManager.getCProject(name);
 	}
@@ -109,6 +111,9 @@ class DesignCheckerTest {
 	void d1InteractiveRunThenDesignCheckerStart() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
 		session.setProject(project("dcD1"));
+		// the engine runs the design-check build with the tool of the project's active configuration
+		EcBuildManager.setProjectActiveBuildCfg("dcD1", "dc");
+		EcBuildManager.setProjBldCfgToolCmdTemplate("dcD1", "dc", "check", "sleep 1");
 		session.runAnalysis(false, RunningStyle.TP);
 		assertEquals(RunningMode.INTERACTIVE, DesignCheckerBaseRunSession.getLastRunningMode());
 		assertTrue(session.isLastRunningStyleTP());
@@ -116,9 +121,7 @@ class DesignCheckerTest {
 		assertEquals(1, DesignCheckerInvoker.getLintSemaphore());
 
 		// the build ends: the session starts the design checker, whose command line can't be cut (hidden delimiter)
-		List<Throwable> logged = loggedExceptions(() -> buildEnds("dcD1", true));
-		assertTrue(logged.stream().anyMatch(e -> e instanceof ArrayIndexOutOfBoundsException), logged.toString());
-		assertFalse(invoker.isDcSessionRunning());
+		waitFor(() -> !invoker.isDcSessionRunning());
 		assertEquals(0, DesignCheckerInvoker.getLintSemaphore());
 		assertFalse(invoker.isDcIpcConnectionEstablished());
 	}

@@ -278,17 +278,24 @@ class ProjectJobsTest {
 		}
 		assertEquals(3, project.getFilesInVirtualFolder(new String[] { name }).length);
 		assertTrue(EcProjectManager.needsUpdate(name));
-		// a folder of files goes under its virtual folder path
-		assertTrue(project.addFilesAndFolders(files(src, "rtl/d.vhd"), Map.of(src.resolve("rtl").toFile(), List.of(name, "rtl", "sub")), NPM));
-		assertArrayEquals(new String[] { src.resolve("rtl/d.vhd").toString() },
-				project.getFilesInVirtualFolder(new String[] { name, "rtl", "sub" }));
+		// folders of files go under their virtual folder paths, and into the explorer tree
+		Files.writeString(src.resolve("rtl/e.vhd"), "entity e is end;\n");
+		Files.createDirectories(src.resolve("rtl/deep"));
+		Files.writeString(src.resolve("rtl/deep/f.vhd"), "entity f is end;\n");
+		assertTrue(project.addFilesAndFolders(files(src, "rtl/d.vhd", "rtl/e.vhd", "rtl/deep/f.vhd"), Map.of(src.resolve("rtl").toFile(),
+				List.of(name, "rtl"), src.resolve("rtl/deep").toFile(), List.of(name, "rtl", "deep")), NPM));
+		EcVirtualFoldersManager.updateVirtualFolders(handle, true);
+		Object rtl = EcVirtualFoldersManager.getVirtualFolder(name, new String[] { name, "rtl" });
+		assertNotNull(EcVirtualFoldersManager.getChildByPath(rtl, src.resolve("rtl/d.vhd").toString()));
+		assertNotNull(EcVirtualFoldersManager.getChildByPath(rtl, src.resolve("rtl/e.vhd").toString()));
+		assertNotNull(EcVirtualFoldersManager.getChildByPath(EcVirtualFoldersManager.getVirtualFolder(name, new String[] { name, "rtl", "deep" }),
+				src.resolve("rtl/deep/f.vhd").toString()));
 		// a new file in a new folder: the engine makes it, then calls back to link it into the workspace
 		project.createVirtualFolder("tb", new String[] { name });
 		String newFile = src.resolve("tb.sv").toString();
+		EcProjectManager.setNeedsUpdate(name, false);
 		project.addNewFile(newFile, null, new String[] { name, "tb" });
 		assertArrayEquals(new String[] { newFile }, project.getFilesInVirtualFolder(new String[] { name, "tb" }));
-		EcProjectManager.setNeedsUpdate(name, false);
-		EcProjectManager.addNewFileInEclipseProject(name, newFile);
 		assertTrue(handle.getFile("tb.sv").isLinked());
 		assertTrue(EcProjectManager.needsUpdate(name));
 	}

@@ -46,7 +46,6 @@ class ProjectTreeTest {
 		EcProject project = EcProjectManager.getProject(name);
 		project.addFiles(ProjectJobsTest.files(src, "a.v", "c.vhd", "e.vhd"), new String[0], NPM);
 		project.addFilesAndFolders(ProjectJobsTest.files(src, "rtl/d.vhd"), Map.of(src.resolve("rtl").toFile(), List.of(name, "rtl", "sub")), NPM);
-		EcProjectManager.addNewFileInEclipseProject(name, src.resolve("rtl/d.vhd").toString()); // the engine links the files it adds
 		Files.delete(src.resolve("e.vhd"));
 		assertTrue(EcVirtualFoldersManager.updateVirtualFolders(EcProjectManager.getProjectHandle(name), true));
 		return src;
