@@ -42,6 +42,8 @@ public class Equinox implements InvocationInterceptor {
         Path tmp = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "equinox"); // surefire cwd = basedir
         Map<String, String> cfg = new HashMap<>();
         cfg.put("osgi.instance.area", tmp.resolve("workspace").toUri().toString()); // ResourcesPlugin needs it
+        Path prefs = Files.createDirectories(tmp.resolve("workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings"));
+        Files.writeString(prefs.resolve("org.eclipse.core.resources.prefs"), "missingEncodingMarkerSeverity=-1\n"); // no encoding-check markers (and their change events) put on test projects by a job at any time
         cfg.put("osgi.configuration.area", tmp.resolve("configuration").toUri().toString()); // else written next to org.eclipse.osgi.jar
         cfg.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP);
         cfg.put(Constants.FRAMEWORK_BOOTDELEGATION, "org.junit.*,org.opentest4j.*,org.eclipse.ui,org.eclipse.ui.*,org.eclipse.jface,org.eclipse.jface.*,org.eclipse.swt,org.eclipse.swt.*"); // test code shares JUnit with surefire
