@@ -411,8 +411,8 @@ class BuildAndMarkersTest {
 			assertEquals(Boolean.TRUE, results.poll(20, TimeUnit.SECONDS));
 			awaitBuildJobEnd();
 
-			// a command that cannot start: logged, no job, the listeners are not told
-			assertTrue(EcBuildManager.runBuildProcess("dbD8", "dbD8none", new String[] { "/nonexistent/dbD8" },
+			// a command that cannot start: logged, no job, the listeners are not told, the run reports it
+			assertFalse(EcBuildManager.runBuildProcess("dbD8", "dbD8none", new String[] { "/nonexistent/dbD8" },
 					failing.getParent().toString(), true, true));
 			assertTrue(log.await(s -> s.getException() instanceof java.io.IOException));
 			assertEquals(0, EcRunBuildTask.getBuildJobStatus());
@@ -443,6 +443,7 @@ class BuildAndMarkersTest {
 			job.cancel();
 			assertEquals(Boolean.FALSE, results.poll(20, TimeUnit.SECONDS));
 			awaitBuildJobEnd();
+			assertEquals(IStatus.CANCEL, job.getResult().getSeverity());
 			long shell = Long.parseLong(Files.readString(pid).trim());
 			for (int i = 0; i < 100 && ProcessHandle.of(shell).map(ProcessHandle::isAlive).orElse(false); i++) {
 				Thread.sleep(50);

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -224,6 +225,13 @@ class DesignCheckerTest {
 			DesignCheckerMessageBuilder.rerunOperation("dcD4");
 			DesignCheckerMessageBuilder.evaluateLintTcl("puts hello");
 			DesignCheckerMessageBuilder.selectProjectPolicy("dcD4", "policy");
+			// once the control flag is set (enabling pragma exclusion sets it), no opened files is still no files
+			DesignCheckerBaseRunSession.setControlFlag("");
+			try {
+				DesignCheckerMessageBuilder.setFilesOpenedInEditor(new Vector<>());
+			} finally {
+				DesignCheckerBaseRunSession.setControlFlag(null);
+			}
 			client.setSoTimeout(300);
 			InputStream in = client.getInputStream();
 			assertThrows(SocketTimeoutException.class, () -> in.read());

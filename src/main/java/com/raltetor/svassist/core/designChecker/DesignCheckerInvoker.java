@@ -15,9 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
 * Acts as the singleton controller for communication to and from DesignChecker processes
@@ -31,7 +31,7 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
     private int remotePort = 0;
     private boolean sessionRunning = false;
     private int lintSemaphore = 1;
-    private Queue<String> pendingLintTcl = new LinkedList<String>();
+    private Queue<String> pendingLintTcl = new ConcurrentLinkedQueue<String>();
 
     private DesignCheckerInvoker() {
     }
@@ -149,7 +149,7 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
             String[] cmd = new String[] { splitEnv0, splitEnv1, splitEnv2, splitEnv3 };
             
         	ProcessBuilder pb = setupDesignCheckerProcessBuilder(cmd, env);
-            pb.start();	
+            startProcessWithStreams(pb);
             connected = true;
         } catch (IOException exception1) {
             connected = false;
@@ -197,7 +197,7 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
         }
 
         @Override
-        public void start() {
+        public void run() {
             boolean isDev = DesignCheckerBaseRunSession.devMode;
             if (stream != null) {
                 BufferedReader input = new BufferedReader(new InputStreamReader(stream));
@@ -258,6 +258,7 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
                     messagesEnabled = true;
                     
                 	EcServerSocket.getInstance().registerSocketConnectionProtocol(port, protocol);
+                	flushPendingLintTcl();
                 }
             } catch (IOException e) {
                 EcLog.exception(e);
@@ -322,9 +323,11 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
         lintSemaphore++;
     }
     
-    public synchronized static void setLintSemaphore(int value) {
+    public static void setLintSemaphore(int value) {
         DesignCheckerInvoker instance = DesignCheckerInvoker.getInstance();
-        instance.lintSemaphore = value;
+        synchronized (instance) {
+            instance.lintSemaphore = value;
+        }
     }
     
     public static int getLintSemaphore() {

@@ -105,7 +105,7 @@ public class DesignCheckerMessageBuilder {
 		String flag = DesignCheckerBaseRunSession.getControlFlag();
 		StringBuffer filesString = new StringBuffer();
 		int i = 0;
-		boolean checkBounds = flag == null;
+		boolean checkBounds = flag == null || editorFiles.isEmpty();
 		while (true) {
 			if (checkBounds) {
 				if (i >= editorFiles.size()) {

@@ -431,7 +431,8 @@ public abstract class DesignCheckerUtils {
 					{
 						if (ref instanceof ITranslationUnit) {
 							String fullFileName = EcCoreUtilities.getFilePath((ITranslationUnit)ref);
-							vectorFileNames.add(fullFileName);
+							if (fullFileName != null)
+								vectorFileNames.add(fullFileName);
 						}
 					}
 

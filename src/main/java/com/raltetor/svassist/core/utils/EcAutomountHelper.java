@@ -5,14 +5,14 @@ import com.raltetor.svassist.core.preferences.EcPrefs;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class EcAutomountHelper {
-	private static Map<String, Set<String>> mountPoints = new HashMap<String, Set<String>> ();
+	private static Map<String, Set<String>> mountPoints = new ConcurrentHashMap<String, Set<String>> ();
 	private static final int checkIntervalMs = 60000;
 	private static final int maxFailures = 10;
 	private static int failureCount = 0;
@@ -24,7 +24,9 @@ public class EcAutomountHelper {
 			if (entries != null) {
 				for (String point : points) { entries.add(point); }
 			} else {
-				mountPoints.put(taskId, new HashSet<String>(Arrays.asList(points)));
+				entries = ConcurrentHashMap.newKeySet();
+				entries.addAll(Arrays.asList(points));
+				mountPoints.put(taskId, entries);
 			}
 			
 			if (automountThread == null || !automountThread.isAlive()) {
@@ -39,7 +41,7 @@ public class EcAutomountHelper {
 		mountPoints.remove(taskId);
 		
 		if (mountPoints.isEmpty() && automountThread != null && automountThread.isAlive()) {
-			automountThread.stop();
+			automountThread.interrupt();
 		}
 	}
 	
@@ -71,7 +73,7 @@ public class EcAutomountHelper {
 			};
 		@Override
 		public void run () {
-			// Loop until automount is disabled or too many I/O failures occurred
+			// Loop until automount is disabled, the last mount points are removed or too many I/O failures occurred
 			while (true) {
 				if (!EcAutomountHelper.isAutomountEnabled()) {
 					EcLog.warn(commandStrings[0]);
@@ -82,8 +84,8 @@ public class EcAutomountHelper {
 					Thread.sleep((long) checkIntervalMs);
 					
 					Set<String> uniqueMountPoints = new HashSet<String> ();
-					for (String taskId : EcAutomountHelper.mountPoints.keySet()) {
-						uniqueMountPoints.addAll(EcAutomountHelper.mountPoints.get(taskId));
+					for (Set<String> taskPoints : EcAutomountHelper.mountPoints.values()) {
+						uniqueMountPoints.addAll(taskPoints);
 					}
 					
 					Process process = null;
@@ -96,14 +98,15 @@ public class EcAutomountHelper {
 						Scanner error = new Scanner(process.getErrorStream());
 						if (error.hasNextLine()) {
 							//command reported an error: drop the mount point from every task
-							for (String taskId : EcAutomountHelper.mountPoints.keySet()) {
-								EcAutomountHelper.mountPoints.get(taskId).remove(mountPoint);
+							for (Set<String> taskPoints : EcAutomountHelper.mountPoints.values()) {
+								taskPoints.remove(mountPoint);
 							}
 						}
 						
 						process.destroy();
 					}
 				} catch (InterruptedException ex) {
+					return;
 				} catch (IOException ex) {
 					EcLog.exception(ex);
 					failureCount++;

@@ -68,7 +68,7 @@ public class EcProcessStreamLog implements Runnable {
 	public void run() {
 		int mode = EcCoreUtilities.getModeMask();
 		final BufferedReader ir = new BufferedReader(new InputStreamReader(m_input));
-		String lineSuffix = "";
+		String lineSuffix = STRINGS[0];
 
 		try {
 			String line = ir.readLine();

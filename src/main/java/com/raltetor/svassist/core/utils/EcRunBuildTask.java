@@ -209,8 +209,7 @@ public class EcRunBuildTask {
       }
       
     public boolean run() {
-          executeBuild();
-          return true;
+          return executeBuild();
     }
     
     public static synchronized int getBuildJobStatus() {
@@ -225,7 +224,7 @@ public class EcRunBuildTask {
           return processExitStatus;
     }
 
-    protected void executeBuild() {
+    protected boolean executeBuild() {
           int modeMask = EcCoreUtilities.getMode();
           StringBuffer command = new StringBuffer();
           String[] cmdArgs = cmdArray;
@@ -317,8 +316,8 @@ public class EcRunBuildTask {
                                       }
                                       
                                       if (monitor.isCanceled()) {
-                                            bashOutputLoggerThread.stop();
-                                            bashErrorLoggerThread.stop();
+                                            bashOutputLoggerThread.interrupt();
+                                            bashErrorLoggerThread.interrupt();
                                             process.destroy();
                                             EcLog.warn(messages[0] + buildProvider);
                                             monitor.done();
@@ -495,10 +494,12 @@ public class EcRunBuildTask {
                   }
                   
                   job.schedule();
+                  return true;
           } catch (final IOException ioException) {
                 EcLog.exception(ioException);
                 setBuildJobStatus(0);
                 buildJob = null;
+                return false;
           }
       }
       
