@@ -251,6 +251,7 @@ class ProjectFilesTest {
 		assertFalse(file.isSynchronized(IResource.DEPTH_ZERO));
 		EcProjectManager.refreshFileInEclipseProject(name, vhd);
 		assertTrue(file.isSynchronized(IResource.DEPTH_ZERO));
+		EcProjectManager.refreshFileInEclipseProject(name, dir.resolve("missing.vhd").toString()); // no unit: nothing to refresh
 
 		// The marker type and the severity attribute read are hidden ("" here): the plug-in's error markers
 		// are not seen, markers of type "" with the severity under "" are

@@ -124,6 +124,15 @@ class ProjectJobsTest {
 		EcProjectManager.initializeProject(name);
 		assertInstanceOf(VhdlProject.class, EcProjectManager.getProject(name));
 		assertEquals(List.of(), EcVirtualFoldersManager.getProjectChildren(name));
+
+		// with the skip-checks flag set, the new project's empty nature list is not read past its end
+		EcVirtualFoldersManager.setSkipChecks(true);
+		try {
+			create("paCreateSkip");
+		} finally {
+			EcVirtualFoldersManager.setSkipChecks(false);
+		}
+		assertTrue(EcProjectManager.getProjectHandle("paCreateSkip").isOpen());
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
     public void removeFileByPath(String filePath) {
         Object file = getChildByPath(filePath);
         if (file != null) {
+            subFolders.remove(file);
             children.remove(file);
         }
     }
@@ -103,7 +104,7 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
             String fullPath = EcEclipseUtils
                     .arrayToTclListString(EcVirtualFoldersManager.getFullPathtoFolder(this));
             if (fullPath != null) {
-                String[] fullPathTokens = fullPath.split(" ");
+                String[] fullPathTokens = EcVirtualFoldersManager.getFullPathtoFolder(this);
                 if ((fullPathTokens.length > 0)) {
                     EcProjectNative.getInstance().renameVirtualFolder(fullPathTokens, newName);
                     EcProjectManager.removeVirtualFolderFromEclipseProject(fullPathTokens[0],

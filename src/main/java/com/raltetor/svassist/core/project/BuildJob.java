@@ -73,7 +73,7 @@ public class BuildJob extends Job {
 			}
 		} catch (CoreException e) {
 			EcLog.exception(e);
-			return Status.OK_STATUS;
+			return e.getStatus();
 		}
 	}
 

@@ -123,8 +123,10 @@ public class EcProjectManager {
 
 	public static boolean allowRefresh() {
 		if (modifyOperationDepths.isEmpty()) return true;
-		for (String key: modifyOperationDepths.keySet()) {
-			if (modifyOperationDepths.get(key) > 0) return false;
+		synchronized (modifyOperationDepths) {
+			for (String key: modifyOperationDepths.keySet()) {
+				if (modifyOperationDepths.get(key) > 0) return false;
+			}
 		}
 		return true;
 	}
@@ -218,7 +220,8 @@ public class EcProjectManager {
 			EcProject vhdlProject = getProject(project);
 			if( vhdlProject != null ) {
 				try {
-					EcCoreUtilities.getTranslationUnit(projectName, fullPath).getResource().refreshLocal( 0, null );
+					ITranslationUnit unit = EcCoreUtilities.getTranslationUnit(projectName, fullPath);
+					if (unit != null) unit.getResource().refreshLocal( 0, null );
 				} catch (CoreException e) {
 					EcLog.error(stringTable[38] +fullPath);
 					EcLog.exception(e);

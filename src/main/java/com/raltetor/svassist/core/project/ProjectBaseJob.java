@@ -41,13 +41,14 @@ public abstract class ProjectBaseJob extends Job {
 			if (monitor.isCanceled()) {
 				return Status.CANCEL_STATUS;
 			}
+			final IStatus[] status = { Status.OK_STATUS };
 			PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 				@Override
 				public void run() {
-					ProjectBaseJob.this.execute(monitor);
+					status[0] = ProjectBaseJob.this.execute(monitor);
 				}
 			});
-			return Status.OK_STATUS;
+			return status[0];
 		} catch (OperationCanceledException e) {
 			return Status.CANCEL_STATUS;
 		}

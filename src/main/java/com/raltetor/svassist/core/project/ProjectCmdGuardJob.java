@@ -8,9 +8,9 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
 public class ProjectCmdGuardJob extends Job {
-	private static boolean guarding = false;
+	private static volatile boolean guarding = false;
 
-	// Busy waits until the guard is released
+	// Busy waits until the guard is released or the job is canceled
 	private ProjectCmdGuardJob() {
 		super(strings[0]); //$NON-NLS-1$
 		guarding = true;
@@ -24,10 +24,14 @@ public class ProjectCmdGuardJob extends Job {
 				return Status.OK_STATUS;
 			}
 			checkFirst = true;
+			if (monitor.isCanceled()) {
+				return Status.CANCEL_STATUS;
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				EcLog.exception(e);
+				return Status.CANCEL_STATUS;
 			}
 		}
 	}

@@ -42,7 +42,7 @@ public class SVAssistProjectNature implements IProjectNature {
 			final String[] nature_ids = description.getNatureIds();
 
 			// When checks are skipped, the first id is compared without a bounds check
-			boolean skipBoundsCheck = executeDebug;
+			boolean skipBoundsCheck = executeDebug && nature_ids.length > 0;
 			for (int i = 0; skipBoundsCheck || i < nature_ids.length; i++) {
 				skipBoundsCheck = false;
 				if (nature.equals(nature_ids[i])) {

@@ -129,6 +129,7 @@ public abstract class EclipseProject implements EcProject {
 			
 			// Handle any exceptions
 			e.printStackTrace();
+			result = false;
 			
 		} finally {
 			
@@ -283,7 +284,7 @@ public abstract class EclipseProject implements EcProject {
 
 		} catch (Exception e) {
 			EcLog.exception(e);
-			return true;
+			return false;
 		} finally {
 			if (decorateRefresh) {
 				EcProjectNative.getInstance().endProjectRefreshGuardOperation(getName());
