@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.ICElement;
@@ -278,8 +279,8 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 	}
 
 	/*
-	 * Use reference node address as hash code - in case 0 use system's identity
-	 * code
+	 * Use reference node address as hash code - in case 0 use the type and name,
+	 * which equals compares
 	 */
 	/*
 	 * (non-Javadoc)
@@ -289,7 +290,7 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 	@Override
 	public int hashCode() {
 		if (getRefTreeNode() == 0) {
-			return System.identityHashCode(this);
+			return Objects.hash(type, getElementName());
 		}
 		return (int) getRefTreeNode();
 	}

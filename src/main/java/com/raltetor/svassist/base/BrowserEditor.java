@@ -57,6 +57,7 @@ public class BrowserEditor implements interfaceSvaEcEditor
 		{
 			skipCheck = false;
 			ITranslationUnit cunit = (ITranslationUnit) iter.next();
+			if (cunit != null && !projectName.equals(cunit.getCProject().getElementName())) continue;
 			try {
 			  if(cunit != null || stateArray == null) {
 			  	((Parent) cunit).removeChildren();

@@ -123,6 +123,8 @@ class ElementJobsTest {
 		assertEquals(new BaseElement(null, "n", ENTITY, 5L), new BaseElement(null, "n", ENTITY, 5L));
 		assertEquals(5, new BaseElement(null, "n", ENTITY, 5L).hashCode());
 		assertNotEquals(new BaseElement(null, "n", ENTITY, 5L), new BaseElement(null, "n", MODULE, 5L));
+		// without an engine node, equal elements have one hash too
+		assertEquals(1, new HashSet<>(List.of(new BaseElement(null, "m", MODULE), new BaseElement(null, "m", MODULE))).size());
 	}
 
 	// E2

@@ -236,6 +236,10 @@ class LightweightModelTest {
 		assertEquals("a\nx\ny\n", tip.toString());
 		LWEObjectUtils.createRecordToolTip(null, tip);
 		assertEquals("a\nx\ny\n", tip.toString());
+		// a record type in a file that is not loaded: no fields to list
+		s.setRecordTypeURI(file("unloaded.vhd") + "#outer");
+		LWEObjectUtils.createRecordToolTip(s, tip);
+		assertEquals("a\nx\ny\n", tip.toString());
 	}
 
 	static List<String> names(Set<? extends LWEObject> objects) {

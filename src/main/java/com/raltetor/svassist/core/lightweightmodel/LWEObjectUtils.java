@@ -594,6 +594,9 @@ public class LWEObjectUtils {
 			return;
 		}
 		final LWEObject type = getEObjectFromFragment(lwObject.getRecordTypeURI());
+		if (null == type) {
+			return;
+		}
 		for (LWEObject element : type.getChildren()) {
 			if ((null == element) ? true : false) {
 				continue;

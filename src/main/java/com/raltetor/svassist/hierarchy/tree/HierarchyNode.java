@@ -35,8 +35,8 @@ public class HierarchyNode implements EcNode
          {
         	//add this node to parent's children
         	((HierarchyNode)this.parent).addChildNode(this);
-        	//set the hierarchy Id as parent hierId + this name
-        	hierId = parent.getHierId() + EMPTY + name;
+        	//set the hierarchy Id as parent hierId + separator + this name (a child of the root: this name)
+        	hierId = parent.getParent() == null ? name : parent.getHierId() + firstEntry + name;
             id = name;
             if (flags == null)
             {
