@@ -68,12 +68,12 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 	 * 
 	 * @param parent
 	 * @param name - Element name
-	 * @param type1 - Type code
-	 * @param mType1 - Core scanner handler
+	 * @param type - Type code
+	 * @param nodeRef - Core scanner handler
 	 */
-	public BaseElement(ICElement parent, String name, int type1, long mType1) {
-		this(parent, name, type1);
-		refTreeNode = mType1;
+	public BaseElement(ICElement parent, String name, int type, long nodeRef) {
+		this(parent, name, type);
+		refTreeNode = nodeRef;
 	}
 
 	/**
@@ -628,9 +628,9 @@ public class BaseElement extends SourceManipulation implements IEcElement,
 	 */
 	@Override
 	public IPropertyDescriptor[] getPropertyDescriptors() {
-		IPropertyDescriptor[] propertyDescriotor =
+		IPropertyDescriptor[] descriptors =
 		        new IPropertyDescriptor[propertyDescriptors.size()];
-		return propertyDescriptors.toArray(propertyDescriotor);
+		return propertyDescriptors.toArray(descriptors);
 	}
 
 	/**
