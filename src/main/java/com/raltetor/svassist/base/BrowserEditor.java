@@ -375,13 +375,13 @@ public class BrowserEditor implements interfaceSvaEcEditor
   		for(int i = 0; skipCheck || i < configSet.size(); i +=entries ){
   			skipCheck = false;
   			//get file path pointer from even index
-  			String str_cfg_reftree = (String)configSet.get(0 + i);
+  			String str_cfg_reftree = configSet.get(0 + i);
   			long cfg_reftree = Long.valueOf( str_cfg_reftree );
   			if(cfg_reftree == 0 && stateArray != null){
   				continue;
   			}
   			//get key to binder table from odd index
-  			String parent_name = (String)configSet.get(1 + i);
+  			String parent_name = configSet.get(1 + i);
   			if(parent_name == null && stateArray != null){
   				continue; 
   			}

@@ -183,7 +183,7 @@ private static ElementChildProvider instance;
 	  ICElement []  unitChildren = null;
 		try {
 
-			unitChildren = (ICElement[]) tu.getChildren();
+			unitChildren = tu.getChildren();
 		
 }	 catch (CModelException e) {
 		 EcLog.debug(e.getMessage());

@@ -172,7 +172,7 @@ public class HierarchyNode implements EcNode
     	  
     	  while(root.getParent()!=null)
     	  {
-    		  root = (EcNode) root.getParent();
+    		  root = root.getParent();
     		  
     	  }
     	  
