@@ -404,8 +404,7 @@ public class BrowserEditor implements interfaceSvaEcEditor
 		}
 		
 		if(!binding_uri_type.equals("")){
-			LWEObject bower_or_finded_elem =  LWEObjectUtils.getPrimaryLWEObjectFromFragment(binding_uri_type, LWEObject.class);
-			return  bower_or_finded_elem;
+			return  LWEObjectUtils.getPrimaryLWEObjectFromFragment(binding_uri_type, LWEObject.class);
 		}
 		return null;
 	}
@@ -470,8 +469,7 @@ public class BrowserEditor implements interfaceSvaEcEditor
 
 
 	public String getBindInstance(String projectName, String prjPath, long refTree, boolean key_of_inst_element){
-		String name = EcModelNative.getInstance().getBindingFromDefaultTop(projectName, prjPath, refTree, key_of_inst_element);
-		return name;
+		return EcModelNative.getInstance().getBindingFromDefaultTop(projectName, prjPath, refTree, key_of_inst_element);
 	}
 	
  
