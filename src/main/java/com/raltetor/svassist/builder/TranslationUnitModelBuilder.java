@@ -32,9 +32,7 @@ public class TranslationUnitModelBuilder implements IContributedModelBuilder {
 
 		unit.setIsStructureKnown(true);
 		if (count != 0) {
-			int updated = EcProjectManager.pendingCount;
-			updated++;
-			EcProjectManager.pendingCount = updated;
+			EcProjectManager.pendingCount++;
 		}
 	}
 }

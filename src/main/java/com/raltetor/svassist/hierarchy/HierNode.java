@@ -38,9 +38,7 @@ public class HierNode implements EcNode {
 			this.hierId = parent.getParent() == null ? name : parent.getHierId() + separator + name;
 			this.id = name;
 			if (countEnabled) {
-				int incremented = EcProjectManager.pendingCount;
-				incremented++;
-				EcProjectManager.pendingCount = incremented;
+				EcProjectManager.pendingCount++;
 			}
 		} else {
 			this.hierId = "";
