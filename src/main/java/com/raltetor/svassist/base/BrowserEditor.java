@@ -80,12 +80,12 @@ public class BrowserEditor implements interfaceSvaEcEditor
     	if(pName == null){
     		return;
     	}
-    	HashMap<BaseElement, String> mesh = elementLabels.get(pName);
-    	if(mesh == null){
-    		mesh = new HashMap<BaseElement, String>();
-    		elementLabels.put(pName, mesh);
+    	HashMap<BaseElement, String> labels = elementLabels.get(pName);
+    	if(labels == null){
+    		labels = new HashMap<BaseElement, String>();
+    		elementLabels.put(pName, labels);
     	}
-    	mesh.put(element, label);
+    	labels.put(element, label);
     }catch(Exception e){
     	EcLog.debug(e.getMessage());
     }
@@ -93,7 +93,7 @@ public class BrowserEditor implements interfaceSvaEcEditor
   
   
   public static Set<BaseElement> getElements(String projectName){
-  	Map<BaseElement, String> tMap = null;
+  	Map<BaseElement, String> labels = null;
   	
   	try
 		{
@@ -102,13 +102,13 @@ public class BrowserEditor implements interfaceSvaEcEditor
 				return null;
   		}
   		
-  		tMap = elementLabels.get(projectName);
-  		if(tMap == null)
+  		labels = elementLabels.get(projectName);
+  		if(labels == null)
   		{
   			return null;
   		}
   		
-  		return tMap.keySet();
+  		return labels.keySet();
   		
 		}catch(Exception e){
 	  	EcLog.debug(e.getMessage());
@@ -126,13 +126,13 @@ public class BrowserEditor implements interfaceSvaEcEditor
     	if(projectName == null || label == null){
     		return;
     	}
-    	HashMap<BaseElement, String> mesh = elementLabels.get(projectName);
-    	if(mesh == null){
+    	HashMap<BaseElement, String> labels = elementLabels.get(projectName);
+    	if(labels == null){
     		return;
     	}
     	
     	boolean skipCheck = stateArray == null;
-    	for(Iterator<Map.Entry<BaseElement, String>> iter = mesh.entrySet().iterator(); skipCheck || iter.hasNext();){
+    	for(Iterator<Map.Entry<BaseElement, String>> iter = labels.entrySet().iterator(); skipCheck || iter.hasNext();){
     		skipCheck = false;
     		Map.Entry<BaseElement, String> pair = iter.next();
     		if(pair.getValue().equals(label))
@@ -417,8 +417,8 @@ public class BrowserEditor implements interfaceSvaEcEditor
     return vprj.getFileLibrary(filename);  
   }
   
-  public boolean hasVhdlFiles2(String config) {
-  	IProject project = EcProjectManager.getProjectHandle(config);
+  public boolean hasVhdlFiles2(String projectName) {
+  	IProject project = EcProjectManager.getProjectHandle(projectName);
   	if(project == null || EcProjectManager.getProject(project) == null) {
   		return false;
   	}
