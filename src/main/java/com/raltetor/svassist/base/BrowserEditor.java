@@ -476,7 +476,7 @@ public class BrowserEditor implements interfaceSvaEcEditor
 	
 	public static Vector<Object> getBlockDiagramElements(ICModel model, long bind_ref_tree)
 	{
-		String[] saAux = getStateArray();
+		String[] stateArray = getStateArray();
 		Vector<Object> elements = new Vector();
 		if (bind_ref_tree == 0)
 		{
@@ -484,25 +484,25 @@ public class BrowserEditor implements interfaceSvaEcEditor
 		}
 		Object[] bd_elements = EcEditorNative.getInstance().getBlockDiagramVhdlRoots(bind_ref_tree);
 
-		boolean skipCheck = null == saAux;
+		boolean skipCheck = null == stateArray;
 		for (int i = 0; skipCheck || i < bd_elements.length; i++)
 		{
 			skipCheck = false;
 			Object crt_element = bd_elements[i];
-			if ((crt_element instanceof BaseElement) || (null == saAux)) 
+			if ((crt_element instanceof BaseElement) || (null == stateArray)) 
 			{
 				BaseElement base_elem = (BaseElement) crt_element;
-				if (base_elem.isVHDLElementType() || (null == saAux))
+				if (base_elem.isVHDLElementType() || (null == stateArray))
 				{
 					LWEObject elem = base_elem.getXTextRefTreeNode();
-					if ((elem != null) || (null == saAux))
+					if ((elem != null) || (null == stateArray))
 					{
 						BaseElement new_elem = elem.getBlockDiagramEcElement(bind_ref_tree);
 						if (new_elem != null)
 						{
 							elements.add(new_elem);
 						}
-						if ((new_elem == null) || (null == saAux))
+						if ((new_elem == null) || (null == stateArray))
 						{
 							new_elem = CElementFactory.createElement(base_elem.getName(), model, base_elem.getElementType(), elem);
 							elem.setBlockDiagramEcElement(bind_ref_tree, new_elem);
@@ -518,17 +518,17 @@ public class BrowserEditor implements interfaceSvaEcEditor
 	public static Vector<Object> getNonVhdlElements(Object[] elements)
 	{
 		Vector<Object> retValue = new Vector();
-		String[] sa = getStateArray();
+		String[] stateArray = getStateArray();
 		int count = elements.length;
-		boolean skipCheck = null == sa;
+		boolean skipCheck = null == stateArray;
 		for (int i = 0; skipCheck || i < count; i++)
 		{
 			skipCheck = false;
 			Object crt_element = elements[i];
-			if ((crt_element instanceof BaseElement) || (null == sa))
+			if ((crt_element instanceof BaseElement) || (null == stateArray))
 			{
 				BaseElement base_elem = (BaseElement) crt_element;
-				if (!base_elem.isVHDLElementType() || (null == sa))
+				if (!base_elem.isVHDLElementType() || (null == stateArray))
 				{
 					retValue.add(base_elem);
 				}
@@ -539,21 +539,21 @@ public class BrowserEditor implements interfaceSvaEcEditor
 	
 	public static IEcElement getTopElement(IEcElement start)
 	{
-		String[] sa = getStateArray();
+		String[] stateArray = getStateArray();
 		if (start == null)
 		{
 			return null;
 		}
-		IEcElement tmp = start;
-		ICElement elem = tmp.getParent();
-		boolean skipCheck = null == sa;
+		IEcElement top = start;
+		ICElement elem = top.getParent();
+		boolean skipCheck = null == stateArray;
 		while (skipCheck || ((null != elem) && (elem instanceof IEcElement)))
 		{
 			skipCheck = false;
-			tmp = (IEcElement) elem;
-			elem = tmp.getParent();
+			top = (IEcElement) elem;
+			elem = top.getParent();
 		}
-		return tmp;
+		return top;
 	}
 	
 	public static void setStateArray(String[] stateArray){
