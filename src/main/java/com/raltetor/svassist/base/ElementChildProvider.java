@@ -78,7 +78,7 @@ private static ElementChildProvider instance;
      */
     protected ICElement[] collectProjectChildren(String projectName) {
 	   String[] elementFlags = ElementFlags.getFlags();
-	   ICElement[] hideChildren = null;
+	   ICElement[] projectChildren = null;
 	   ICProject cp = null; 
 	   try {
 		 cp = EcProjectManager.getCProject(projectName);
@@ -87,11 +87,11 @@ private static ElementChildProvider instance;
 	}
 
 		// First, remove the previously attached base elements from the children.
-		Parent pollStringUnderlying = (Parent)cp;
-		 hideChildren = pollStringUnderlying.getChildren();
-		for (ICElement e: hideChildren) {
+		Parent projectParent = (Parent)cp;
+		 projectChildren = projectParent.getChildren();
+		for (ICElement e: projectChildren) {
 			if (e instanceof BaseElement) {
-				pollStringUnderlying.removeChild(e);
+				projectParent.removeChild(e);
 			}
 		}
 		VhdlProject p = (VhdlProject)EcProjectManager.getProject(projectName);
