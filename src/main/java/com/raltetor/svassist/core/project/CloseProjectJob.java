@@ -12,16 +12,16 @@ import org.eclipse.core.runtime.Status;
 
 /**
 * 
-* EcProjectManagerJobClass
+* CloseProjectJob
 *
 * Workspace job that closes the given project.
 *
 */
-class EcProjectManagerJobClass extends WorkspaceJob
+class CloseProjectJob extends WorkspaceJob
 {
   private final IProject project;
   
-  EcProjectManagerJobClass(String name, IProject project){
+  CloseProjectJob(String name, IProject project){
     super(name);
     this.project = project;
   }
