@@ -221,7 +221,7 @@ public class EcProjectManager {
 			if( vhdlProject != null ) {
 				try {
 					ITranslationUnit unit = EcCoreUtilities.getTranslationUnit(projectName, fullPath);
-					if (unit != null) unit.getResource().refreshLocal( 0, null );
+					if (unit != null) unit.getResource().refreshLocal( IResource.DEPTH_ZERO, null );
 				} catch (CoreException e) {
 					EcLog.error(stringTable[38] +fullPath);
 					EcLog.exception(e);
