@@ -139,15 +139,15 @@ public class EcProjectManager {
 	private static List<IEcProjectChangeListener> projectListeners = Collections.synchronizedList(new ArrayList<IEcProjectChangeListener>());
 	private static Map<String, IEcProjectResourceChangeListener> resourceChangeListeners = Collections.synchronizedMap(new HashMap<String, IEcProjectResourceChangeListener>());
 	
-	public static void addNewFileInEclipseProject(String projectName, String candidateinNewFile) {
+	public static void addNewFileInEclipseProject(String projectName, String newFilePath) {
 		long start = System.currentTimeMillis();
 		IProject project = getProjectHandle(projectName);
 		if( project != null && project.exists() ) {
 			EcProject vhdlProject = getProject(project);
 			if( vhdlProject != null ) {
-				File file = new File(candidateinNewFile);
+				File file = new File(newFilePath);
 				if (file.exists() && file.isFile()) {					
-					vhdlProject.addNewFileInEclipseProject(candidateinNewFile);
+					vhdlProject.addNewFileInEclipseProject(newFilePath);
 					setNeedsUpdate(projectName, true);
 				}
 			}
@@ -782,9 +782,9 @@ public class EcProjectManager {
 	}
 	
 	public static void removeVirtualFolderFromEclipseProject(String projectName, String[] vFolderName) {
-		Object replaced = EcVirtualFoldersManager.getVirtualFolder(projectName, vFolderName);
+		Object folder = EcVirtualFoldersManager.getVirtualFolder(projectName, vFolderName);
 		EcVirtualFolder vFolder = null;
-		if (replaced instanceof EcVirtualFolder) vFolder = (EcVirtualFolder)replaced;
+		if (folder instanceof EcVirtualFolder) vFolder = (EcVirtualFolder)folder;
 		if (vFolder == null) return;
 		ICElement parent = vFolder.getParent();
 		if (parent instanceof EcVirtualFolder) {
@@ -983,8 +983,8 @@ public class EcProjectManager {
 			if (!EcEclipseUtils.isFileExist(configPath)) return "";
 			List<String> allLines = Files.readAllLines(Paths.get(configPath), Charset.defaultCharset());
 			String fileContent = "";
-			for (String afterLine: allLines) {
-				fileContent += afterLine + " ";
+			for (String line: allLines) {
+				fileContent += line + " ";
 			}
 			Vector<String> matches = EcEclipseUtils.findByRegularExpression(fileContent, stringTable[36]);
 			Vector<String> extraMatches = EcEclipseUtils.findByRegularExpression(fileContent, stringTable[57]);
@@ -1007,8 +1007,8 @@ public class EcProjectManager {
 			if (!EcEclipseUtils.isFileExist(configPath)) return libraries.toArray(new String[0]);
 			List<String> allLines = Files.readAllLines(Paths.get(configPath), Charset.defaultCharset());
 			String fileContent = "";
-			for (String afterLine: allLines) {
-				fileContent += afterLine + " ";
+			for (String line: allLines) {
+				fileContent += line + " ";
 			}
 			Vector<String> libraryMatches = EcEclipseUtils.findByRegularExpression(fileContent, stringTable[5]);
 			for (String item: libraryMatches) {
@@ -1099,7 +1099,7 @@ public class EcProjectManager {
 		/*
 		 * The job runs under the shared job mutex rule.
 		 */
-		UpdateProjectJob job2 = new UpdateProjectJob(stringTable[34] + projectName, project) {
+		UpdateProjectJob job = new UpdateProjectJob(stringTable[34] + projectName, project) {
 			@Override
 			protected IStatus execute(IProgressMonitor monitor) {
 				if(monitor.isCanceled()) return Status.CANCEL_STATUS;
@@ -1108,8 +1108,8 @@ public class EcProjectManager {
 				return Status.OK_STATUS;
 			}
 		};
-		job2.setRule(JobMutexRule.getJobMutexRule());
-		job2.schedule();
+		job.setRule(JobMutexRule.getJobMutexRule());
+		job.schedule();
 	}
 	
 	public static String getCanonicalPath(String projectName, String filePath) {
