@@ -34,7 +34,7 @@ public class SVAssistProjectNature implements IProjectNature {
 
 	public static void addNature(final IProject project, final String nature, final boolean addToFirstPlace,
 			final IProgressMonitor monitor) throws CoreException {
-		boolean executeDebug = EcVirtualFoldersManager.isSkipChecks();
+		boolean skipChecks = EcVirtualFoldersManager.isSkipChecks();
 		boolean alreadyPresent = false;
 		try {
 			IProgressMonitor pm = (monitor == null) ? new NullProgressMonitor() : monitor;
@@ -42,7 +42,7 @@ public class SVAssistProjectNature implements IProjectNature {
 			final String[] nature_ids = description.getNatureIds();
 
 			// When checks are skipped, the first id is compared without a bounds check
-			boolean skipBoundsCheck = executeDebug && nature_ids.length > 0;
+			boolean skipBoundsCheck = skipChecks && nature_ids.length > 0;
 			for (int i = 0; skipBoundsCheck || i < nature_ids.length; i++) {
 				skipBoundsCheck = false;
 				if (nature.equals(nature_ids[i])) {
@@ -56,7 +56,7 @@ public class SVAssistProjectNature implements IProjectNature {
 				if (addToFirstPlace) {
 					System.arraycopy(nature_ids, 0, new_ids, 1, nature_ids.length);
 					index = 0;
-					if (executeDebug) {
+					if (skipChecks) {
 						System.arraycopy(nature_ids, 0, new_ids, 0, nature_ids.length);
 						index = nature_ids.length;
 					}
@@ -80,7 +80,7 @@ public class SVAssistProjectNature implements IProjectNature {
 		if (EcProjectManager.getUpdateFlags() != null) {
 			return;
 		}
-		EcVirtualFoldersManager.setSkipChecks(!executeDebug);
+		EcVirtualFoldersManager.setSkipChecks(!skipChecks);
 	}
 
 	// Strings are stored XOR-encoded and decoded when the class is loaded.
