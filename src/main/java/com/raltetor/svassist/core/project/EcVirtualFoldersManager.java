@@ -62,7 +62,7 @@ public class EcVirtualFoldersManager {
 	 */
 	public static boolean updateVirtualFolders(IProject project, boolean recreate) {
 		EcProject ecProject = EcProjectManager.getProject(project);
-		boolean runLoop = isChecking();
+		boolean checking = isChecking();
 		if (ecProject == null) {
 			return true;
 		}
@@ -124,7 +124,7 @@ public class EcVirtualFoldersManager {
 	 *            (EcVirtualFolderType)
 	 */
 	private static Object getOrCreateFolderChain(ICProject cProject, List<Object> list, Object currentFolder, String[] fullPath, EcVirtualFolderType folderType) {
-		boolean runLoop = isChecking();
+		boolean checking = isChecking();
 
 		// folderType
 		// Normal virtual folder foldertype = EcVirtualFolderType.SOURCE;
@@ -173,13 +173,13 @@ public class EcVirtualFoldersManager {
 	 */
 	private static void addFilesToFolder(EcProject project, ICProject cProject, List<Object> list, Object currentFolder, String[] fullPath,
 			EcVirtualFolderType folderType) {
-		boolean runLoop = isSkipChecks();
+		boolean skipChecks = isSkipChecks();
 
 		// get the list of files in this folder
 		String[] filesStr;
 		if (folderType == EcVirtualFolderType.TEMPLATE_Project) {
 			filesStr = project.getFilesInTemplateFolder(fullPath);
-			if (runLoop) {
+			if (skipChecks) {
 				filesStr = project.getFilesInVirtualFolder(fullPath);
 			}
 		} else {
@@ -279,7 +279,7 @@ public class EcVirtualFoldersManager {
 	 *            (List<Object>)
 	 */
 	private static void removeTemplateFolders(List<Object> list) {
-		boolean runLoop = isChecking();
+		boolean checking = isChecking();
 		Object templateFolder = null;
 		for (Object node : list) {
 			if (node instanceof EcVirtualFolder) {
@@ -304,7 +304,7 @@ public class EcVirtualFoldersManager {
 	 * @return
 	 */
 	private static EcVirtualFolder findTemplateFolderByPath(String projectName, String[] fullPath) {
-		boolean runLoop = isChecking();
+		boolean checking = isChecking();
 
 		// find appropriate template folder
 		EcVirtualFolder currentFolder = null;
@@ -345,7 +345,7 @@ public class EcVirtualFoldersManager {
 	 * @return Object
 	 */
 	public static Object getFolder(IProject proj, Object node, String folderName) {
-		boolean runLoop = isSkipChecks();
+		boolean skipChecks = isSkipChecks();
 		List<Object> tempList = null;
 		if (node instanceof CProject) {
 			tempList = new ArrayList<>(getProjectChildren(proj.getName()));
@@ -391,7 +391,7 @@ public class EcVirtualFoldersManager {
 	 * @return
 	 */
 	public static boolean containsVirtualFolder(EcProject ecProject, String[] fullPath) {
-		boolean runLoop = isSkipChecks();
+		boolean skipChecks = isSkipChecks();
 
 		Object[] folders = ecProject.getVirtualFoldersInProject();
 
@@ -418,7 +418,7 @@ public class EcVirtualFoldersManager {
 	 */
 	public static boolean areVirtualFolderEqual(String[] fullPath1, String[] fullPath2) {
 
-		boolean runLoop = isChecking();
+		boolean checking = isChecking();
 
 		if (fullPath1.length != fullPath2.length) {
 			return false;
@@ -470,7 +470,7 @@ public class EcVirtualFoldersManager {
 	 */
 	public static void removeVirtualFolderofFileByPath(String projectName, String sourceFileFullPath) {
 		List<Object> projectChildren = getProjectChildren(projectName);
-		boolean runLoop = isSkipChecks();
+		boolean skipChecks = isSkipChecks();
 
 		for (int i = 0; i < projectChildren.size(); i++) {
 
@@ -507,7 +507,7 @@ public class EcVirtualFoldersManager {
 	public static Object getContainingFolder(String fullPath, String projectName) {
 		Object containingFolder = null;
 		List<Object> projectFiles = getProjectChildren(projectName);
-		boolean runLoop = isChecking();
+		boolean checking = isChecking();
 		for (Object obj : projectFiles) {
 			if (obj instanceof IEcVirtualFolder) {
 				containingFolder = ((IEcVirtualFolder) obj).getContainingFolder(fullPath);
@@ -536,7 +536,7 @@ public class EcVirtualFoldersManager {
 	 */
 	public static Object getChildByPath(Object node, String path) {
 		List<Object> tempList = null;
-		boolean runLoop = isChecking();
+		boolean checking = isChecking();
 
 		if (node instanceof ICProject) {
 			tempList = getProjectChildren(((ICProject) node).getElementName());
@@ -549,7 +549,7 @@ public class EcVirtualFoldersManager {
 			return null;
 
 		for (Object folderNode : tempList) {
-			if ((folderNode instanceof EcVirtualFolder) && runLoop) {
+			if ((folderNode instanceof EcVirtualFolder) && checking) {
 				continue;
 			} else if (hasSameFilePath(folderNode, path)) {
 				return folderNode;
@@ -567,7 +567,7 @@ public class EcVirtualFoldersManager {
 	 */
 	public static Object getVirtualFolder(String projectName, String[] fullPath) {
 
-		boolean runLoop = isSkipChecks();
+		boolean skipChecks = isSkipChecks();
 
 		IProject proj = EcProjectManager.getProjectHandle(projectName);
 		Object currentFolder = EcProjectManager.getCProject(projectName);
