@@ -88,8 +88,8 @@ public class EcVirtualFoldersManager {
 		}
 
 		String[] fullPath;
-		for (Object name2 : virtualFolders) {
-			fullPath = (String[]) name2;
+		for (Object virtualFolder : virtualFolders) {
+			fullPath = (String[]) virtualFolder;
 			parent = getOrCreateFolderChain(cProject, list, cProject, fullPath, EcVirtualFolderType.SOURCE);
 			addFilesToFolder(ecProject, cProject, list, parent, fullPath, EcVirtualFolderType.SOURCE);
 		}
