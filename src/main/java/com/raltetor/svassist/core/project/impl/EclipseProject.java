@@ -162,17 +162,17 @@ public abstract class EclipseProject implements EcProject {
 		
 		// On the matched platform, paths are compared
 		// regardless of the case of the folders to skip.
-		boolean conditionalPath = true;
+		boolean caseSensitive = true;
 		
 		if(Platform.getOS().equals(STRINGS[4])){
-			conditionalPath = false;
+			caseSensitive = false;
 		}
 		
 		for (File file : files) {
 
 			boolean found = false;
 			for (String fName : foldersToSkip) {
-				if (conditionalPath) {
+				if (caseSensitive) {
 					if (file.getParent().contains(fName)) {
 						found = true;
 						break;
@@ -195,7 +195,7 @@ public abstract class EclipseProject implements EcProject {
 			
 			boolean found = false;
 			for (String fName : foldersToSkip) {
-				if (conditionalPath) {
+				if (caseSensitive) {
 					if (folder.getAbsolutePath().contains(fName)) {
 						found = true;
 						break;
@@ -304,22 +304,22 @@ public abstract class EclipseProject implements EcProject {
 	 */
 	private String[][] toAbsolutePathGroups(final List<List<File>> input, final SubMonitor monitor) {
 		final String[][] filePaths = new String[input.size()][];
-		int index1 = 0;
+		int groupIndex = 0;
 
 		for (List<File> files : input) {
 			if (monitor.isCanceled()) {
 				return filePaths;
 			}
-			filePaths[index1] = new String[files.size()];
-			int index2 = 0;
+			filePaths[groupIndex] = new String[files.size()];
+			int fileIndex = 0;
 
 			for (File file : files) {
 				String filePathStr = file.getAbsolutePath();
 				// Update monitor with task problem
 				monitor.newChild(1).setTaskName(filePathStr);
-				filePaths[index1][index2++] = filePathStr;
+				filePaths[groupIndex][fileIndex++] = filePathStr;
 			}
-			index1++;
+			groupIndex++;
 		}
 
 		return filePaths;
@@ -512,8 +512,8 @@ public abstract class EclipseProject implements EcProject {
 				Workspace ws = (Workspace) this.project.getWorkspace();
 				ws.getPropertyManager().deleteResource(file);
 			}
-		} catch (CoreException e1) {
-			EcLog.exception(e1);
+		} catch (CoreException e) {
+			EcLog.exception(e);
 		}
 	}
 
