@@ -631,11 +631,7 @@ public abstract class EclipseProject implements EcProject {
 	 */
 	@Override
 	public Object[] getTemplatesFoldersInProject() {
-		Object[] result = null;
-
-		result = EcProjectNative.getInstance().getTemplatesFoldersInProject(project.getName());
-
-		return result;
+		return EcProjectNative.getInstance().getTemplatesFoldersInProject(project.getName());
 	}
 
 	/**
