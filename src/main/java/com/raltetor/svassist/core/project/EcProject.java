@@ -12,14 +12,14 @@ public interface EcProject {
     /**
      * Method to add files to the virtual folders.
      * 
-     * @param ptr_vFolder
+     * @param files
      * @param sDirectoryPath
      * @param monitor
      *            - progress monitor
      */
-    boolean addFiles(List<File> ptr_vFolder, String[] sDirectoryPath, IProgressMonitor monitor);
+    boolean addFiles(List<File> files, String[] sDirectoryPath, IProgressMonitor monitor);
 
-    boolean addFilesAndFolders(List<File> ptr_vFolder, Map<File, List<String>> mFilesAndFolder, IProgressMonitor monitor);
+    boolean addFilesAndFolders(List<File> files, Map<File, List<String>> mFilesAndFolder, IProgressMonitor monitor);
 
     boolean requiresUpdatingVirtualFolders();
 
