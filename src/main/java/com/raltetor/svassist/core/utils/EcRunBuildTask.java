@@ -483,7 +483,7 @@ public class EcRunBuildTask {
                               return new String(chars).intern();
                         }
                   });
-                  job.setPriority(30);
+                  job.setPriority(Job.LONG);
                   
                   // a zero mode also marks a waiting job as a user job
                   if (waitForProcess) {
