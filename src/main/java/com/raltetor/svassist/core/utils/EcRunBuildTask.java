@@ -240,7 +240,7 @@ public class EcRunBuildTask {
           File buildRootDir = new File(buildDirectoryPath);
           
           try {
-                setBuildJobStatus(2);
+                setBuildJobStatus(Job.WAITING);
                 
                  Process process = 
                        Runtime.getRuntime().exec(this.cmdArray, null, buildRootDir); 
@@ -304,7 +304,7 @@ public class EcRunBuildTask {
                               
                               // a non-zero mode enters the loop unchecked and does not leave it after a pass
                               boolean checkStatus = 0 == modeMask;
-                              while (!checkStatus || jobStatus == 4 || jobStatus == 2) {
+                              while (!checkStatus || jobStatus == Job.RUNNING || jobStatus == Job.WAITING) {
                                       checkStatus = true;
                                       try {
                                               Thread.sleep (100);
@@ -414,11 +414,11 @@ public class EcRunBuildTask {
 
                         public void running(IJobChangeEvent event) {
                               buildJob = event.getJob();
-                              setBuildJobStatus(4);
+                              setBuildJobStatus(Job.RUNNING);
                         }
                         public void aboutToRun(IJobChangeEvent event) {
                               buildJob = event.getJob();
-                              setBuildJobStatus(2);
+                              setBuildJobStatus(Job.WAITING);
                         }
                         public void done(IJobChangeEvent event) {
                               int modeMask = EcCoreUtilities.getMode();
@@ -454,7 +454,7 @@ public class EcRunBuildTask {
                                               EcLog.log(messages[9]);
                                       }
                               }
-                              setBuildJobStatus(0);
+                              setBuildJobStatus(Job.NONE);
                               buildJob = null;
                         }
 
@@ -497,7 +497,7 @@ public class EcRunBuildTask {
                   return true;
           } catch (final IOException ioException) {
                 EcLog.exception(ioException);
-                setBuildJobStatus(0);
+                setBuildJobStatus(Job.NONE);
                 buildJob = null;
                 return false;
           }
@@ -602,7 +602,7 @@ public class EcRunBuildTask {
       }
 
       static {
-            buildJobStatus = 0;
+            buildJobStatus = Job.NONE;
             buildJob = null;
             buildChangeListeners = Collections.synchronizedList(new ArrayList<IEcBuildChangeListener>());
       }
