@@ -111,7 +111,7 @@ public class EcAutomountHelper {
 					EcLog.exception(ex);
 					failureCount++;
 					
-					if (failureCount >= 10) {
+					if (failureCount >= maxFailures) {
 						//too many failures, stop the task
 						return;
 					}
