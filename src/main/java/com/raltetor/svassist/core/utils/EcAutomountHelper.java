@@ -81,7 +81,7 @@ public class EcAutomountHelper {
 				}
 				
 				try {
-					Thread.sleep((long) checkIntervalMs);
+					Thread.sleep(checkIntervalMs);
 					
 					Set<String> uniqueMountPoints = new HashSet<String> ();
 					for (Set<String> taskPoints : EcAutomountHelper.mountPoints.values()) {
