@@ -91,7 +91,7 @@ public class EcAutomountHelper {
 					Process process = null;
 					for (String mountPoint : uniqueMountPoints) {
 						process = Runtime.getRuntime().exec(new String[]{
-								commandStrings[1], commandStrings[3], new StringBuilder(commandStrings[2]).append(mountPoint).toString()
+								commandStrings[1], commandStrings[3], commandStrings[2] + mountPoint
 							});
 						
 						//check for error stream
