@@ -50,11 +50,11 @@ public class TclCommand {
 	}
 	
 	private void appendRaw(String arg) {
-			command = (new StringBuilder(String.valueOf(command))).append(" ").append(arg).toString();
+			command = command + " " + arg;
 	}
 	
 	public void appendArgument(String str) {
-		appendRaw((new StringBuilder("{")).append(str).append("}").toString());
+		appendRaw("{" + str + "}");
 	}
 
 	public Object evaluate(boolean evaluateFlag) {
