@@ -85,8 +85,8 @@ public class ProtocolUtils
 		            break;
 		        checkNextPrefix = true;
 		        Pair<String, String> pair = prefixIterator.next();
-		        String prefix = (String)pair.getFirst();
-		        String tag = (String)pair.getSecond();
+		        String prefix = pair.getFirst();
+		        String tag = pair.getSecond();
 		        if(str.startsWith(prefix))
 		        {
 		            if(_useUnderscore && tag != null && !tag.isEmpty())
