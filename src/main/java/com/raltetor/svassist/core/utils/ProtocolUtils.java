@@ -151,12 +151,12 @@ public class ProtocolUtils
 			if(checkNext && !iterator.hasNext())
 				return twoDStr;
 			Map.Entry<String, Pair<String, String>> entry = iterator.next();
-			String s = entry.getKey();
-			String s2 = entry.getValue().getFirst();
-			String s3 = entry.getValue().getSecond();
-			twoDStr[i][0] = s;
-			twoDStr[i][1] = s2;
-			twoDStr[i++][2] = s3;
+			String name = entry.getKey();
+			String prefix = entry.getValue().getFirst();
+			String tag = entry.getValue().getSecond();
+			twoDStr[i][0] = name;
+			twoDStr[i][1] = prefix;
+			twoDStr[i++][2] = tag;
 			checkNext = true;
 		}
 	}
