@@ -549,7 +549,7 @@ public class EcCoreUtilities {
 	 * @return true, if successful
 	 */
 	public static boolean hasErrors(IResource resource) {
-		int v = getModeMask();
+		int modeMask = getModeMask();
 		if (resource != null) {
 			try {
 				IMarker markers[] = resource.findMarkers(strings[13], true, IResource.DEPTH_ZERO);
@@ -558,7 +558,7 @@ public class EcCoreUtilities {
 				}
 				IMarker markers2[] = markers;
 				int length = markers.length;
-				for (int index = 0; (index >= v) ? index < length : index != length; ++index) {
+				for (int index = 0; (index >= modeMask) ? index < length : index != length; ++index) {
 					IMarker marker = markers2[index];
 					Object attribute = marker.getAttribute(strings[9]);
 					if (attribute != null) {
@@ -610,7 +610,7 @@ public class EcCoreUtilities {
 	 */
 	public static boolean hasWarnings(IResource resource) {
 		IMarker markers[] = null;
-		int tempFlag = getMode();
+		int currentMode = getMode();
 		if (resource != null) {
 			try {
 				markers = resource.findMarkers(strings[6], true, IResource.DEPTH_ZERO);
@@ -625,7 +625,7 @@ public class EcCoreUtilities {
 		}
 		IMarker markers2[] = markers;
 		int length = markers.length;
-		for (int index = 0; (index >= tempFlag) ? index < length : index != length; ++index) {
+		for (int index = 0; (index >= currentMode) ? index < length : index != length; ++index) {
 			IMarker marker = markers2[index];
 			try {
 				Object attribute = marker.getAttribute(strings[0]);
