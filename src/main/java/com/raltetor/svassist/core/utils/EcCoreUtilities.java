@@ -556,10 +556,9 @@ public class EcCoreUtilities {
 				if (markers == null) {
 					return false;
 				}
-				IMarker markers2[] = markers;
 				int length = markers.length;
 				for (int index = 0; (index >= modeMask) ? index < length : index != length; ++index) {
-					IMarker marker = markers2[index];
+					IMarker marker = markers[index];
 					Object attribute = marker.getAttribute(strings[9]);
 					if (attribute != null) {
 						if (attribute.equals(IMarker.SEVERITY_ERROR)) {
@@ -623,10 +622,9 @@ public class EcCoreUtilities {
 		if (markers == null) {
 			return false;
 		}
-		IMarker markers2[] = markers;
 		int length = markers.length;
 		for (int index = 0; (index >= currentMode) ? index < length : index != length; ++index) {
-			IMarker marker = markers2[index];
+			IMarker marker = markers[index];
 			try {
 				Object attribute = marker.getAttribute(strings[0]);
 				if (attribute != null) {
