@@ -305,11 +305,11 @@ public class EcBuildManager {
 	}
 	
 	public static boolean runBuildProcess(String projectName, String toolName
-			, String[] args, String workingDir, boolean convDisplay, boolean saveFiles) {
+			, String[] args, String workingDir, boolean waitForProcess, boolean dcTargetMaker) {
 		// The one method that does not use the native singleton. Each call builds a fresh
 		// EcRunBuildTask and returns the result of its run().
 		return (new EcRunBuildTask(projectName, toolName, args, workingDir
-				, convDisplay, saveFiles)).run();
+				, waitForProcess, dcTargetMaker)).run();
 	}
 	
 	public static boolean deleteBuildLibrary(String projectName, String libName) {
