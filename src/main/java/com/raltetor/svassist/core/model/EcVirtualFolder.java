@@ -142,7 +142,7 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
          */
         List<Object> children = new ArrayList<Object>(folder.children);
         for (Iterator<Object> iterator = children.iterator(); iterator.hasNext();) {
-            Object entry = (Object) iterator.next();
+            Object entry = iterator.next();
             if (EcCoreUtilities.hasErrors(entry)) {
                 return true;
             }
@@ -183,7 +183,7 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
             return null;
         }
         for (Iterator<Object> iterator = children.iterator(); iterator.hasNext();) {
-            Object entry = (Object) iterator.next();
+            Object entry = iterator.next();
             if (EcVirtualFoldersManager.hasSameFilePath(entry, path)) {
                 return entry;
             }
@@ -193,7 +193,7 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
 
     public IEcVirtualFolder getContainingFolder(String path) {
         for (Iterator<Object> iterator = children.iterator(); iterator.hasNext();) {
-            Object entry = (Object) iterator.next();
+            Object entry = iterator.next();
             if (entry instanceof IEcVirtualFolder) {
                 IEcVirtualFolder containinFolder =
                         ((IEcVirtualFolder) entry).getContainingFolder(path);
@@ -266,7 +266,7 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
     private static boolean hasWarningsInChildren(EcVirtualFolder folder) {
         List<Object> children = new ArrayList<Object>(folder.children);
         for (Iterator<Object> iterator = children.iterator(); iterator.hasNext();) {
-            Object entry = (Object) iterator.next();
+            Object entry = iterator.next();
             if (EcCoreUtilities.hasWarnings(entry)) {
                 return true;
             }
