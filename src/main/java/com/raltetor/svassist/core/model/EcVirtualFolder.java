@@ -53,9 +53,9 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
     }
 
 
-    public EcVirtualFolder(ICElement parent, String name, EcElementType gt,
+    public EcVirtualFolder(ICElement parent, String name, EcElementType elementType,
         EcVirtualFolderType folderType) {
-        super(parent, name, gt.getCDTType());
+        super(parent, name, elementType.getCDTType());
         int guard = EcElementType.getGuardState();
         this.name = name;
         this.folderType = folderType;
@@ -195,10 +195,10 @@ public class EcVirtualFolder extends BaseElement implements IEcVirtualFolder {
         for (Iterator<Object> iterator = children.iterator(); iterator.hasNext();) {
             Object entry = iterator.next();
             if (entry instanceof IEcVirtualFolder) {
-                IEcVirtualFolder containinFolder =
+                IEcVirtualFolder containingFolder =
                         ((IEcVirtualFolder) entry).getContainingFolder(path);
-                if (containinFolder != null) {
-                    return containinFolder;
+                if (containingFolder != null) {
+                    return containingFolder;
                 }
             }
             if (EcVirtualFoldersManager.hasSameFilePath(entry, path)) {
