@@ -271,12 +271,12 @@ public class EcElementWrraper implements IEcElement, IPropertySource {
 	
 	private static Long[] reverseToLongArray(List<Long> list){
 		Collections.reverse(list);
-		return (Long[])list.toArray(new Long[0]);
+		return list.toArray(new Long[0]);
 	}
 	
 	private static String[] reverseToStringArray(List<String> list){
 		Collections.reverse(list);
-		return (String[])list.toArray(new String[0]);	
+		return list.toArray(new String[0]);	
 	}
 	
 	private  static List<Long> collectRefTreeNodes(IEcElement from, List<Long> list) {
