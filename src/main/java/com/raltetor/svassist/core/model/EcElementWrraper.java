@@ -197,9 +197,7 @@ public class EcElementWrraper implements IEcElement, IPropertySource {
     	String elementName = getObject().getElementName();
     	EcElementWrraper protocolElement = (EcElementWrraper) getParent();
     	while(protocolElement != null){
-    		elementName =new StringBuilder(
-                String.valueOf(elementName)).append("_").append(protocolElement.getObject().getElementName())
-            	.toString();
+    		elementName = elementName + "_" + protocolElement.getObject().getElementName();
     		protocolElement = (EcElementWrraper) protocolElement.getParent();
     	}
         
