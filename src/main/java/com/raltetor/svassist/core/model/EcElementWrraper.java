@@ -129,8 +129,8 @@ public class EcElementWrraper implements IEcElement, IPropertySource {
 	}
 
 	@Override
-	public List<ICElement> getChildrenOfType(int arg0) throws CModelException {
-		return getObject().getChildrenOfType(arg0);
+	public List<ICElement> getChildrenOfType(int type) throws CModelException {
+		return getObject().getChildrenOfType(type);
 	}
 
 	@Override
@@ -164,8 +164,8 @@ public class EcElementWrraper implements IEcElement, IPropertySource {
 	}
 
 	@Override
-	public void accept(ICElementVisitor arg0) throws CoreException {
-		getObject().accept(arg0);
+	public void accept(ICElementVisitor visitor) throws CoreException {
+		getObject().accept(visitor);
 	}
 
 	@Override
@@ -174,8 +174,8 @@ public class EcElementWrraper implements IEcElement, IPropertySource {
 	}
 
 	@Override
-	public ICElement getAncestor(int arg0) {
-		return getObject().getAncestor(arg0);
+	public ICElement getAncestor(int ancestorType) {
+		return getObject().getAncestor(ancestorType);
 	}
 
 	@Override
@@ -245,8 +245,8 @@ public class EcElementWrraper implements IEcElement, IPropertySource {
 	}
 
 	@Override
-	public Object getAdapter(Class arg0) {
-		return getObject().getAdapter(arg0);	
+	public Object getAdapter(Class adapter) {
+		return getObject().getAdapter(adapter);	
 	}
 	
 	public static Long[] getFullPath(IEcElement root) {
