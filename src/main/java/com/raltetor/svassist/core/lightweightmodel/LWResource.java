@@ -60,8 +60,7 @@ public class LWResource extends LWEObject {
 		if (architecturesByEntity != null) {
 			for (Iterator<Map.Entry<String, HashSet<LWEObject>>> iterator = architecturesByEntity
 					.entrySet().iterator(); iterator.hasNext();) {
-				Map.Entry<String, HashSet<LWEObject>> mEntry = (Map.Entry<String, HashSet<LWEObject>>) iterator
-						.next();
+				Map.Entry<String, HashSet<LWEObject>> mEntry = iterator.next();
 				HashSet<LWEObject> architectureEObject = mEntry.getValue();
 				if (architectureEObject != null) {
 					architectureEObject.clear();
@@ -75,8 +74,7 @@ public class LWResource extends LWEObject {
 		if (configurationsByEntity != null) {
 			for (Iterator<Map.Entry<String, HashSet<LWEObject>>> iterator = configurationsByEntity
 					.entrySet().iterator(); iterator.hasNext();) {
-				Map.Entry<String, HashSet<LWEObject>> mEntry = (Map.Entry<String, HashSet<LWEObject>>) iterator
-						.next();
+				Map.Entry<String, HashSet<LWEObject>> mEntry = iterator.next();
 				HashSet<LWEObject> configurationsEObjects = mEntry.getValue();
 				if (configurationsEObjects != null) {
 					configurationsEObjects.clear();
@@ -112,7 +110,7 @@ public class LWResource extends LWEObject {
 		architecturesByEntity = new HashMap<String, HashSet<LWEObject>>();
 		
 		for (Iterator<LWEObject> iterator = getChildren().iterator(); iterator.hasNext();) {
-			LWEObject archEObject = (LWEObject) iterator.next();
+			LWEObject archEObject = iterator.next();
 			if(archEObject instanceof LWArchitectureEObject) {
 				LWArchitectureEObject arcObject = (LWArchitectureEObject) archEObject;
 				if (arcObject.getEntityURI() != null) {
@@ -136,7 +134,7 @@ public class LWResource extends LWEObject {
 
 		for (Iterator<LWEObject> iterator = getChildren().iterator(); iterator
 				.hasNext();) {
-			LWEObject archEObject = (LWEObject) iterator.next();
+			LWEObject archEObject = iterator.next();
 			if (archEObject instanceof LWConfigurationEObject) {
 				LWConfigurationEObject arcObject = (LWConfigurationEObject) archEObject;
 				if (arcObject.getEntityURI() != null) {
