@@ -61,10 +61,10 @@ public class LWResource extends LWEObject {
 			for (Iterator<Map.Entry<String, HashSet<LWEObject>>> iterator = architecturesByEntity
 					.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry<String, HashSet<LWEObject>> mEntry = iterator.next();
-				HashSet<LWEObject> architectureEObject = mEntry.getValue();
-				if (architectureEObject != null) {
-					architectureEObject.clear();
-					architectureEObject = null;
+				HashSet<LWEObject> architectureEObjects = mEntry.getValue();
+				if (architectureEObjects != null) {
+					architectureEObjects.clear();
+					architectureEObjects = null;
 				}
 			}
 			architecturesByEntity.clear();
@@ -134,17 +134,17 @@ public class LWResource extends LWEObject {
 
 		for (Iterator<LWEObject> iterator = getChildren().iterator(); iterator
 				.hasNext();) {
-			LWEObject archEObject = iterator.next();
-			if (archEObject instanceof LWConfigurationEObject) {
-				LWConfigurationEObject arcObject = (LWConfigurationEObject) archEObject;
-				if (arcObject.getEntityURI() != null) {
+			LWEObject configEObject = iterator.next();
+			if (configEObject instanceof LWConfigurationEObject) {
+				LWConfigurationEObject configObject = (LWConfigurationEObject) configEObject;
+				if (configObject.getEntityURI() != null) {
 					HashSet<LWEObject> configurations = configurationsByEntity
-							.get(arcObject.getEntityURI());
+							.get(configObject.getEntityURI());
 					if (configurations == null) {
 						configurations = new HashSet<LWEObject>();
 					}
-					configurations.add(arcObject);
-					configurationsByEntity.put(arcObject.getEntityURI(),
+					configurations.add(configObject);
+					configurationsByEntity.put(configObject.getEntityURI(),
 							configurations);
 				}
 			}
