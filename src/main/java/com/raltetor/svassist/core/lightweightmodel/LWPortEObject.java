@@ -57,8 +57,8 @@ public class LWPortEObject extends LWEObject {
     	initialValue = null;
     
     	if(discreteRanges != null){
-    		for (Iterator iterator = discreteRanges.iterator(); iterator.hasNext();) {
-    			LWDiscreteRanges discreteRanges = (LWDiscreteRanges) iterator.next();
+    		for (Iterator<LWDiscreteRanges> iterator = discreteRanges.iterator(); iterator.hasNext();) {
+    			LWDiscreteRanges discreteRanges = iterator.next();
     			discreteRanges.dispose();
     		}
     		discreteRanges.clear();
