@@ -33,8 +33,8 @@ public class LWPortEObject extends LWEObject {
     public String getSignalrType(){
     	return signalrType;
     }
-    public void setInitialValue(String string){
-    	this.initialValue = string;
+    public void setInitialValue(String initialValue){
+    	this.initialValue = initialValue;
     }
     public String getInitialValue(){
     	return initialValue;
@@ -58,8 +58,8 @@ public class LWPortEObject extends LWEObject {
     
     	if(discreteRanges != null){
     		for (Iterator<LWDiscreteRanges> iterator = discreteRanges.iterator(); iterator.hasNext();) {
-    			LWDiscreteRanges discreteRanges = iterator.next();
-    			discreteRanges.dispose();
+    			LWDiscreteRanges discreteRange = iterator.next();
+    			discreteRange.dispose();
     		}
     		discreteRanges.clear();
     		discreteRanges = null;
