@@ -5,8 +5,8 @@ public class LWArchitectureEObject extends LWPrimaryUnitEObject {
 	// reference to the LWEntityEObject
 	String entityUri = null;
 
-	public LWArchitectureEObject(String name, String uri, LWEObject parent) {
-		super(name, uri, LWEObjectType.ARCHITECTURE, parent);
+	public LWArchitectureEObject(String uri, String name, LWEObject parent) {
+		super(uri, name, LWEObjectType.ARCHITECTURE, parent);
 	}
 
 	public void setEntity(String entityUri) {

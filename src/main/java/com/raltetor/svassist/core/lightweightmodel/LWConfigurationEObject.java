@@ -5,8 +5,8 @@ public class LWConfigurationEObject extends LWPrimaryUnitEObject {
 	String entityUri = null;
 	String architectureUri = null;
 	
-	public LWConfigurationEObject(String name, String uri, LWEObject parent) {
-		super(name, uri, LWEObjectType.CONFIGURATION, parent);
+	public LWConfigurationEObject(String uri, String name, LWEObject parent) {
+		super(uri, name, LWEObjectType.CONFIGURATION, parent);
 	}
 	
 	public void setEntity(String entityUri) {

@@ -18,12 +18,12 @@ public class LWEntityEObject extends LWPrimaryUnitEObject {
 	Map<String,String> entityGenericSignals = null;
 
 	/**
-	 * @param name
 	 * @param uri
+	 * @param name
 	 * @param parent
 	 */
-	public LWEntityEObject(String name, String uri, LWEObject parent) {
-		super(name, uri, LWEObjectType.ENTITY, parent);
+	public LWEntityEObject(String uri, String name, LWEObject parent) {
+		super(uri, name, LWEObjectType.ENTITY, parent);
 	}
 
 	/* (non-Javadoc)

@@ -5,12 +5,12 @@ public class LWGenericEObject extends LWEObject {
 	private String initialValue = null;
 	
 	/**
-	 * @param text
 	 * @param uri
+	 * @param name
 	 * @param parent
 	 */
-	public LWGenericEObject(String text, String uri, LWEObject parent) {
-		super(text, uri, LWEObjectType.CONSTANT_INTERFACE,parent);
+	public LWGenericEObject(String uri, String name, LWEObject parent) {
+		super(uri, name, LWEObjectType.CONSTANT_INTERFACE,parent);
 	}
 
 	public String getInitialValue() {

@@ -25,12 +25,12 @@ public class LWInstanceEObject extends LWEObject {
 	/**
 	 * Constructor.
 	 * 
-	 * @param text
 	 * @param uri
+	 * @param name
 	 * @param parent
 	 */
-	public LWInstanceEObject(String text, String uri, LWEObject parent) {
-		super(text, uri, LWEObjectType.VHDL_INSTANCE, parent);
+	public LWInstanceEObject(String uri, String name, LWEObject parent) {
+		super(uri, name, LWEObjectType.VHDL_INSTANCE, parent);
 	}
 
 	/**
