@@ -629,8 +629,7 @@ public class LWEObjectUtils {
 			return (ICElement) refs[refs.length - 1];
 		}
 		int elementType = CElementFactory.getElementType(lwObject.getType());
-		ICElement ecElement = CElementFactory.createElement(lwObject.getName(), null, elementType, lwObject);
-		return ecElement;
+		return CElementFactory.createElement(lwObject.getName(), null, elementType, lwObject);
 	}
 
 	public static void createProtocolToolTip(LWProtocolEObject protocolEObject, StringBuilder csgTooltip) {
