@@ -554,27 +554,27 @@ public class LWEObjectUtils {
 	 * Sets the children tree node refs.
 	 *
 	 * @param lwObject the lw object
-	 * @param rootELeRef the tree node refs
+	 * @param treeNodeRefs the tree node refs
 	 * @param elementURI the element uris
 	 */
-	public static void setChildrenTreeNodeRefs(LWEObject lwObject, long[] rootELeRef, String[] elementURI) {
+	public static void setChildrenTreeNodeRefs(LWEObject lwObject, long[] treeNodeRefs, String[] elementURI) {
 		if (lwObject == null) {
 			return;
 		}
-		if (rootELeRef == null) {
+		if (treeNodeRefs == null) {
 			return;
 		}
 		if (elementURI == null) {
 			return;
 		}
-		Map<String, Long> eleUriELeMap = new HashMap<String, Long>();
-		for(int i = 0; i< rootELeRef.length && i < elementURI.length ; i++){
-			if((rootELeRef[i] != 0) && (elementURI[i] != null)){
-				eleUriELeMap.put(elementURI[i], rootELeRef[i]);
+		Map<String, Long> nodeRefsByUri = new HashMap<String, Long>();
+		for(int i = 0; i< treeNodeRefs.length && i < elementURI.length ; i++){
+			if((treeNodeRefs[i] != 0) && (elementURI[i] != null)){
+				nodeRefsByUri.put(elementURI[i], treeNodeRefs[i]);
 			}
 		}
 		for (final LWEObject child : lwObject.getChildren()) {
-			final Long childNodeRef = eleUriELeMap.get(child.getURI());
+			final Long childNodeRef = nodeRefsByUri.get(child.getURI());
 			if (childNodeRef != null) {
 				child.setBrTreeNodeRef(childNodeRef);
 			}
@@ -632,8 +632,8 @@ public class LWEObjectUtils {
 		return CElementFactory.createElement(lwObject.getName(), null, elementType, lwObject);
 	}
 
-	public static void createProtocolToolTip(LWProtocolEObject protocolEObject, StringBuilder csgTooltip) {
-		if(csgTooltip == null || null == protocolEObject){
+	public static void createProtocolToolTip(LWProtocolEObject protocolEObject, StringBuilder toolTipBuffer) {
+		if(toolTipBuffer == null || null == protocolEObject){
 			return;
 		}
 		Set<LWEObject> decls = protocolEObject.getDeclarations();
@@ -641,7 +641,7 @@ public class LWEObjectUtils {
 			if ((null == element) ? true : false) {
 				continue;
 			}
-			csgTooltip.append(encodedStrings[3] + element.getType().toString().toLowerCase() + " " + element.getName() + '\n');
+			toolTipBuffer.append(encodedStrings[3] + element.getType().toString().toLowerCase() + " " + element.getName() + '\n');
 		}
 	}
 	
