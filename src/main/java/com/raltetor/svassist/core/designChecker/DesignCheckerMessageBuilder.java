@@ -72,12 +72,12 @@ public class DesignCheckerMessageBuilder {
 
 	public static void setBlackBox(String projectName, String blackBoxFile, String libraryFile) {
 		libraryFile = (new StringBuilder("")).append(blackBoxFile).append(decodedStrings[11]).append(libraryFile).append("").toString();
-		sendToProject(projectName, (new StringBuilder(String.valueOf(blackBoxSet))).append(" ").append(libraryFile).toString());
+		sendToProject(projectName, blackBoxSet + " " + libraryFile);
 	}
 
 	public static void unsetBlackBox(String projectName, String libraryFile) {
 		libraryFile = (new StringBuilder("")).append(libraryFile).append("").toString();
-		sendToProject(projectName, (new StringBuilder(String.valueOf(blackBoxUnset))).append(" ").append(libraryFile).toString());
+		sendToProject(projectName, blackBoxUnset + " " + libraryFile);
 	}
 
 	public static void selectProjectPolicy(String projectName, String policyName) {
@@ -86,10 +86,10 @@ public class DesignCheckerMessageBuilder {
 
 	public static void enablePragmaExclusion(String projectName, String pragmaLevel) {
 		String flag = DesignCheckerBaseRunSession.getControlFlag();
-		String pragmaValue = (new StringBuilder(String.valueOf(pragmaEnable))).append(" ").toString();
+		String pragmaValue = pragmaEnable + " ";
 		String pragma = "";
 		if (pragmaLevel.equals(decodedStrings[0])) {
-			pragma = (new StringBuilder(String.valueOf(pragma))).append(decodedStrings[10]).toString();
+			pragma = pragma + decodedStrings[10];
 		}
 		sendToProject(projectName, (new StringBuilder(String.valueOf(pragmaValue))).append("").append(pragma).append("").toString());
 		if (EcProjectManager.getUpdateFlags() == null) {
@@ -121,7 +121,7 @@ public class DesignCheckerMessageBuilder {
 			checkBounds = true;
 		}
 
-		sendIfConnected((new StringBuilder(String.valueOf(openedFiles))).append(" ").append(filesString).toString());
+		sendIfConnected(openedFiles + " " + filesString);
 	}
 
 	public static void rerunOperation(String projectName) {
@@ -129,7 +129,7 @@ public class DesignCheckerMessageBuilder {
 	}
 
 	public static void evaluateLintTcl(String callback) {
-		sendIfConnected((new StringBuilder(String.valueOf(lintEvaluate))).append(" ").append(callback).toString());
+		sendIfConnected(lintEvaluate + " " + callback);
 	}
 
 	private static void sendToProject(String projectName, String message) {
