@@ -96,7 +96,7 @@ public class DesignCheckerCallbacks {
 		String flag = DesignCheckerBaseRunSession.getControlFlag();
 		String projectName = DesignCheckerRunSession.getInstance().getProjectName();
 		if (!EcProjectManager.isOpened(projectName)) {
-			EcLog.error((new StringBuilder(decodedStrings[15])).append(projectName).append(decodedStrings[0]).toString());
+			EcLog.error(decodedStrings[15] + projectName + decodedStrings[0]);
 			return;
 		}
 		String command = callBackString.split(" ")[0];

@@ -253,7 +253,7 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
                 // test for our connection header
                 String readBufferStr = String.copyValueOf(readBuffer, 4, 12);
                 if (readBufferStr.equalsIgnoreCase(headerToken)) {
-                    EcLog.debug(new StringBuilder(literals[2]).append(port).toString());
+                    EcLog.debug(literals[2] + port);
                     remotePort = port;
                     messagesEnabled = true;
                     
@@ -293,7 +293,7 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
     @Override
     public void socketConnectionMeesageReceived(int port, String message) {
         if (messagesEnabled && port == remotePort) {
-            EcLog.debug(new StringBuilder(literals[3]).append(message).toString());
+            EcLog.debug(literals[3] + message);
             DesignCheckerCallbacks.callBacks(message);
         }
     }
