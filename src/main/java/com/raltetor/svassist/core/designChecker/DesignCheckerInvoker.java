@@ -246,8 +246,8 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
             BufferedReader socketReader = socketThread.getSocketReader();
             char[] readBuffer = new char[HEADER_LENGTH];
             try {
-                socketReader.mark(16);
-                socketReader.read(readBuffer, 0, 16);
+                socketReader.mark(HEADER_LENGTH);
+                socketReader.read(readBuffer, 0, HEADER_LENGTH);
                 socketReader.reset();
                 
                 // test for our connection header
