@@ -252,20 +252,20 @@ public abstract class DesignCheckerUtils {
 			idx1 = idx;
 		}
 		String just_file_name = res.substring(idx1+1, res.length());
-		String getResourceType = decodedStrings[24];
+		String markerType = decodedStrings[24];
 		String errorPriority =  decodedStrings[17];
 		if (type.equals(decodedStrings[5]) || type.equals(decodedStrings[3]) || type.equals(DesignCheckerUtils.decodedStrings[20]) || type.equals(DesignCheckerUtils.decodedStrings[14])) {
-			getResourceType = DesignCheckerUtils.decodedStrings[26];
+			markerType = DesignCheckerUtils.decodedStrings[26];
 		}
 		else if (type.equals(decodedStrings[6]) || type.equals(DesignCheckerUtils.decodedStrings[19])) {
-			getResourceType = DesignCheckerUtils.decodedStrings[13];
+			markerType = DesignCheckerUtils.decodedStrings[13];
 		}
 		else {
-			getResourceType = DesignCheckerUtils.decodedStrings[4];
+			markerType = DesignCheckerUtils.decodedStrings[4];
 		}
 		
 		try {
-			EcCorePlugin.addMarker(resource, getResourceType, line_num, DesignCheckerUtils.decodedStrings[15] + checkerName + System.getProperty(DesignCheckerUtils.decodedStrings[11]) + DesignCheckerUtils.decodedStrings[18] + ruleId + System.getProperty(DesignCheckerUtils.decodedStrings[22]) + DesignCheckerUtils.decodedStrings[25] + desc, just_file_name, errorPriority);
+			EcCorePlugin.addMarker(resource, markerType, line_num, DesignCheckerUtils.decodedStrings[15] + checkerName + System.getProperty(DesignCheckerUtils.decodedStrings[11]) + DesignCheckerUtils.decodedStrings[18] + ruleId + System.getProperty(DesignCheckerUtils.decodedStrings[22]) + DesignCheckerUtils.decodedStrings[25] + desc, just_file_name, errorPriority);
 		} catch (CoreException e) {
 			EcLog.exception(e);
 		}
