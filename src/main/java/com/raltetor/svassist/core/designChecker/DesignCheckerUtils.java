@@ -163,7 +163,7 @@ public abstract class DesignCheckerUtils {
 		});
 	}
 	
-	private void loadViolationsFile(String fileName, String full_fname)
+	private void loadViolationsFile(String violationsFileName, String checkedFileName)
 	{
 		BufferedReader br = null;
 		try {
@@ -173,7 +173,7 @@ public abstract class DesignCheckerUtils {
                 return;
             }
         	// Find resource for the file
-			IResource fileRes = project.getFileResource(full_fname);
+			IResource fileRes = project.getFileResource(checkedFileName);
 			if (fileRes == null) {
 				return;
 			}
@@ -182,7 +182,7 @@ public abstract class DesignCheckerUtils {
 				DesignCheckerRunSession.getInstance().addToResourcesHoldingViolations(fileRes);
 		  	}
 			
-			br = new BufferedReader(new FileReader(fileName));
+			br = new BufferedReader(new FileReader(violationsFileName));
 			String thisLine;
 		    thisLine = br.readLine();
 		    while (thisLine != null) {
