@@ -151,16 +151,16 @@ public class DesignCheckerInvoker implements IEcSocketConnectionChangeListener {
         	ProcessBuilder pb = setupDesignCheckerProcessBuilder(cmd, env);
             startProcessWithStreams(pb);
             connected = true;
-        } catch (IOException exception1) {
+        } catch (IOException e) {
             connected = false;
             sessionRunning = false;
             DesignCheckerInvoker.getInstance().downLintSemaphore(true);
-            EcLog.exception(literals[1], exception1);
-        } 	catch (Exception exception1) {
+            EcLog.exception(literals[1], e);
+        } 	catch (Exception e) {
             connected = false;
             sessionRunning = false;
             DesignCheckerInvoker.getInstance().downLintSemaphore(true);
-            EcLog.exception(literals[1], exception1);
+            EcLog.exception(literals[1], e);
         }
     }
     
