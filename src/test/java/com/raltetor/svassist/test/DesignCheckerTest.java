@@ -48,7 +48,7 @@ import com.raltetor.svassist.core.utils.EcBuildManager;
 import com.raltetor.svassist.core.utils.EcRunBuildTask;
 
 /**
- * D1-D4, D7: design check sessions, the design checker's messages and the lint Tcl bridge. The design
+ * Design check sessions, the design checker's messages and the lint Tcl bridge. The design
  * checker program is not served: its command line comes from the native engine ({"", ""} here) and is cut
  * with a hidden delimiter, its connection header and command words are hidden too; all are "".
  */
@@ -109,7 +109,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d1InteractiveRunThenDesignCheckerStart() throws Exception {
+	void interactiveRunThenDesignCheckerStart() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
 		session.setProject(project("dcD1"));
 		// the engine runs the design-check build with the tool of the project's active configuration
@@ -128,7 +128,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d1RunRules() throws Exception {
+	void interactiveRunRules() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
 		session.setProject(project("dcD1rules"));
 		IFile file = EcProjectManager.getProjectHandle("dcD1rules").getFile("top.v");
@@ -153,7 +153,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d1d2RunsWithoutOpenProjectDoNothing() throws Exception {
+	void runsWithoutOpenProjectDoNothing() throws Exception {
 		ICProject project = project("dcClosed");
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
 		DesignCheckerBatchRunSession batch = DesignCheckerBatchRunSession.getInstance();
@@ -171,7 +171,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d2BatchRunStopsAtItsUIJob() throws Exception {
+	void batchRunStopsAtItsUIJob() throws Exception {
 		DesignCheckerBatchRunSession batch = DesignCheckerBatchRunSession.getInstance();
 		batch.setProject(project("dcD2"));
 		invoker.analysisCompleted();
@@ -188,7 +188,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d3InitializeListensAndRunsTheCommand() throws Exception {
+	void initializeListensAndRunsTheCommand() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
 		session.setProject(project("dcD3"));
 		// the command (first part of the engine's command line) is "": it can't run
@@ -201,7 +201,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d4SocketMessagesWithoutTheHeaderToken() throws Exception {
+	void socketMessagesWithoutTheHeaderToken() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
 		session.setProject(project("dcD4"));
 		session.runAnalysis(false, RunningStyle.NONE);
@@ -240,7 +240,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d4ChildProcessFindsTheServer() throws Exception {
+	void childProcessFindsTheServer() throws Exception {
 		List<String> events = socketEvents();
 		// the engine's environment pairs start after the command line and its delimiter: A=B is not one
 		ProcessBuilder builder = invoker.setupDesignCheckerProcessBuilder(new String[] { "/bin/bash", "-c",
@@ -253,7 +253,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d4CallbackRules() throws Exception {
+	void callbackRules() throws Exception {
 		ICProject project = project("dcD4calls");
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
 		session.setProject(project);
@@ -277,7 +277,7 @@ class DesignCheckerTest {
 	}
 
 	@Test
-	void d7LintTclWaitsForTheDesignChecker() throws Exception {
+	void lintTclWaitsForTheDesignChecker() throws Exception {
 		DesignCheckerRunSession.getInstance().setProject(project("dcD7"));
 		DesignCheckerInvoker.setLintSemaphore(0);
 		assertEquals(1, DesignCheckerInvoker.evaluateLintTcl("set a 1")); // queued: no connection
