@@ -41,7 +41,7 @@ import com.raltetor.svassist.core.model.IEcFunction.AccessLevel;
 import com.raltetor.svassist.core.project.EcProjectManager;
 import com.raltetor.svassist.core.utils.EcCoreUtilities;
 
-/** E1-E7: elements of the HDL units, their properties, the browser tree and the editor queries. */
+/** Elements of the HDL units, their properties, the browser tree and the editor queries. */
 @ExtendWith(Equinox.class)
 class ElementJobsTest {
 
@@ -67,9 +67,8 @@ class ElementJobsTest {
 		return Arrays.stream(elements).map(ICElement::getElementName).collect(Collectors.toList());
 	}
 
-	// E1
 	@Test
-	void e1NodesOfAUnit() throws Exception {
+	void nodesOfAUnit() throws Exception {
 		ITranslationUnit tu = unit("eaE1");
 		IEcElement pkg = EcElementFactory.createNode("pkg", tu, MODULE, "7");
 		ClassElement cls = new ClassElement(pkg, "packet", "item");
@@ -127,9 +126,8 @@ class ElementJobsTest {
 		assertEquals(1, new HashSet<>(List.of(new BaseElement(null, "m", MODULE), new BaseElement(null, "m", MODULE))).size());
 	}
 
-	// E2
 	@Test
-	void e2PropertiesOfAnElement() throws Exception {
+	void propertiesOfAnElement() throws Exception {
 		ITranslationUnit tu = unit("eaE2");
 		IPropertySource node = new BaseElement(tu, "top", ENTITY, 5L);
 		// the engine names no core properties here and answers "" for a node's property
@@ -147,9 +145,8 @@ class ElementJobsTest {
 		assertNull(new EcElementWrraper(null, new BaseElement(tu, "d", DUMMY)).getNodeProperty(IEcElement.TYPE));
 	}
 
-	// E3
 	@Test
-	void e3ElementUnderAnotherParent() throws Exception {
+	void elementUnderAnotherParent() throws Exception {
 		Path f = project("eaE3");
 		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaE3", f.toString());
 		BaseElement top = new BaseElement(tu, "top", MODULE, 1L);
@@ -180,9 +177,8 @@ class ElementJobsTest {
 		assertTrue(new EcElementWrraper(wu1, CElementFactory.createElement("d", null, DUMMY, d)).isVHDLElementType());
 	}
 
-	// E4
 	@Test
-	void e4BrowserTreeChildren() throws Exception {
+	void browserTreeChildren() throws Exception {
 		Path f = project("eaE4");
 		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaE4", f.toString());
 		LightweightModelTest.model("eaE4", f);
@@ -223,9 +219,8 @@ class ElementJobsTest {
 		assertFalse(provider.hasElements(EcCoreUtilities.getTranslationUnit("eaKidsB", other.toString())));
 	}
 
-	// E5
 	@Test
-	void e5EditorQueriesAndLabels() throws Exception {
+	void editorQueriesAndLabels() throws Exception {
 		Path f = project("eaE5");
 		String path = f.toString();
 		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaE5", path);
@@ -277,9 +272,8 @@ class ElementJobsTest {
 		assertEquals(Set.of(e), BrowserEditor.getElements("eaLwProject"));
 	}
 
-	// E6
 	@Test
-	void e6ConfigurationAndInstanceBinding() throws Exception {
+	void configurationAndInstanceBinding() throws Exception {
 		Path f = project("eaE6");
 		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaE6", f.toString());
 		LightweightModelTest.model("eaE6", f);
@@ -303,9 +297,8 @@ class ElementJobsTest {
 		assertEquals("", BrowserEditor.getInstance().getBindInstance("eaE6", f.getParent().toString(), 5L, true));
 	}
 
-	// E7
 	@Test
-	void e7BlockDiagramElementsAndTopElement() throws Exception {
+	void blockDiagramElementsAndTopElement() throws Exception {
 		ITranslationUnit tu = unit("eaE7");
 		BaseElement top = new BaseElement(tu, "top", MODULE, 1L);
 		BaseElement u1 = new BaseElement(top, "u1", MODULE, 2L);
