@@ -35,7 +35,7 @@ import com.raltetor.svassist.core.lightweightmodel.LWResource;
 import com.raltetor.svassist.core.model.EcElementType;
 import com.raltetor.svassist.core.project.EcProjectManager;
 
-/** L1-L3: the lightweight model the native engine hands in, its registry, queries and browser elements. */
+/** The lightweight model the native engine hands in, its registry, queries and browser elements. */
 @ExtendWith(Equinox.class)
 class LightweightModelTest {
 
@@ -73,9 +73,9 @@ class LightweightModelTest {
 		return Files.writeString(Files.createTempDirectory("lw").resolve(name), "entity top is\nend top;\n");
 	}
 
-	// L1
+	// the registry
 	@Test
-	void l1RegistryKeepsTheModelOfAFileUntilItsUnitsAreRemoved() throws Exception {
+	void registryKeepsTheModelOfAFileUntilItsUnitsAreRemoved() throws Exception {
 		Path f = file("Top.vhd");
 		LWResource res = model("lwL1", f);
 		assertSame(res, LWEObjectUtils.getLWRootObject(f.toString()));
@@ -110,9 +110,9 @@ class LightweightModelTest {
 		LWEObjectUtils.removeVHDLPrimaryUnits(f2.toString()); // nothing left: no error
 	}
 
-	// L2
+	// queries
 	@Test
-	void l2EntityQueriesAndReferencesByUri() throws Exception {
+	void entityQueriesAndReferencesByUri() throws Exception {
 		Path f = file("q.vhd");
 		String u = f.toString();
 		model("lwL2", f);
@@ -187,9 +187,9 @@ class LightweightModelTest {
 		assertFalse(LWEObjectUtils.isFFT(res));
 	}
 
-	// L3
+	// browser elements
 	@Test
-	void l3ObjectsBecomeBrowserElementsWithTreeRefsAndTooltips() throws Exception {
+	void objectsBecomeBrowserElementsWithTreeRefsAndTooltips() throws Exception {
 		Path f = ElementJobsTest.project("lwL3");
 		String u = f.toString();
 		model("lwL3", f);
