@@ -50,7 +50,7 @@ import com.raltetor.svassist.core.utils.EcCoreUtilities;
 import com.raltetor.svassist.core.utils.EcProcessStreamLog;
 import com.raltetor.svassist.core.utils.EcRunBuildTask;
 
-/** D5 violations to markers, D6 black-box files, D8 external build command, D9 build configuration. */
+/** Violations to markers, black-box files, the external build command, build configuration. */
 @ExtendWith(Equinox.class)
 class BuildAndMarkersTest {
 
@@ -172,7 +172,7 @@ class BuildAndMarkersTest {
 		return resource.findMarkers(null, true, IResource.DEPTH_INFINITE);
 	}
 
-	// D5
+	// violations to markers
 	@Test
 	void violationsFileMarksFileAndDestroySessionClearsIt() throws Throwable {
 		IProject project = project("dbD5", "top.vhd");
@@ -196,7 +196,7 @@ class BuildAndMarkersTest {
 		assertFalse(session.isResourceHoldingViolations(file));
 	}
 
-	// D5: the violation line's fields as parseViolationLine reads them, up to the marker step
+	// the violation line's fields as parseViolationLine reads them, up to the marker step
 	@Test
 	void parseViolationLineReadsLengthPrefixedFields() throws Throwable {
 		IProject project = project("dbD5parse", "top.vhd");
@@ -211,7 +211,7 @@ class BuildAndMarkersTest {
 		assertEquals(0, markers(file).length);
 	}
 
-	// D5: where loading stops
+	// where loading the violations stops
 	@Test
 	void violationsLoadingErrorPaths() throws Throwable {
 		IProject project = project("dbD5err", "top.vhd");
@@ -237,7 +237,7 @@ class BuildAndMarkersTest {
 		session.destroySession();
 	}
 
-	// D5: markers as EcCorePlugin makes and removes them, and what clearResourceMarkers and destroySession clear
+	// markers as EcCorePlugin makes and removes them, and what clearResourceMarkers and destroySession clear
 	@Test
 	void markerSeverityAndRemoval() throws Exception {
 		IProject project = project("dbD5markers", "a.vhd", "b.vhd");
@@ -283,7 +283,7 @@ class BuildAndMarkersTest {
 		assertEquals(1, markers(b).length);
 	}
 
-	// D6
+	// black-box files
 	@Test
 	void setBlackBoxExcludesFileFromChecks() throws Exception {
 		IProject project = project("dbD6", "ip.vhd");
@@ -296,7 +296,7 @@ class BuildAndMarkersTest {
 		assertEquals("", EcDesignCheckerNative.getInstance().getExcludedFileComment(path, "dbD6"));
 	}
 
-	// D6: virtual folders (deep), objects that are neither, and the design checker's callback form
+	// black-box virtual folders (deep), objects that are neither, and the design checker's callback form
 	@Test
 	void blackBoxFoldersAndCallback() throws Exception {
 		IProject project = project("dbD6rules", "a.vhd", "b.vhd", "c.vhd");
@@ -357,7 +357,7 @@ class BuildAndMarkersTest {
 		}
 	}
 
-	// D8
+	// the external build command
 	@Test
 	void buildCommandLogsOutputAndTellsListenersAfterItEnds() throws Exception {
 		Path script = script("dbD8", "echo dbD8 compiling\necho dbD8 warning >&2\nsleep 0.3\necho dbD8 done\ntouch ended\n");
@@ -379,7 +379,7 @@ class BuildAndMarkersTest {
 		}
 	}
 
-	// D8: the exit status, which builds tell the listeners, a command that cannot start
+	// the exit status, which builds tell the listeners, a command that cannot start
 	@Test
 	void buildExitStatusListenersAndStartFailure() throws Exception {
 		BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
@@ -422,7 +422,7 @@ class BuildAndMarkersTest {
 		}
 	}
 
-	// D8: cancelling the build job stops the process and its children
+	// cancelling the build job stops the process and its children
 	@Test
 	void cancelStopsBuildProcess() throws Exception {
 		Path script = script("dbD8cancel", "echo $$ > pid\nsleep 30\n");
@@ -454,7 +454,7 @@ class BuildAndMarkersTest {
 		}
 	}
 
-	// D8: a stream of a process to the make log, or buffered for dumpLog; a cancel stops the process
+	// a stream of a process to the make log, or buffered for dumpLog; a cancel stops the process
 	@Test
 	void processStreamLog() throws Exception {
 		try (Log log = new Log()) {
@@ -483,7 +483,7 @@ class BuildAndMarkersTest {
 		}
 	}
 
-	// D9
+	// build configuration
 	@Test
 	void buildConfigurationThroughBuildManager() throws Exception {
 		String name = "dbD9";
@@ -510,7 +510,7 @@ class BuildAndMarkersTest {
 		}
 	}
 
-	// D9: what the forwarding calls pass on: three variable setters, two library argument orders, tools, libraries
+	// what the forwarding calls pass on: three variable setters, two library argument orders, tools, libraries
 	@Test
 	void buildManagerForwardingRules() throws Exception {
 		String name = "dbD9rules";
