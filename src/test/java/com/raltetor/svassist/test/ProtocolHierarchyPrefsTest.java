@@ -48,7 +48,7 @@ import com.raltetor.svassist.hierarchy.HierNode;
 import com.raltetor.svassist.hierarchy.tree.HierarchyNode;
 
 /**
- * L4 protocol detection, L5 hierarchy tree, L6 preferences, L7 automount keep-alive, L8 HDS bridge.
+ * Protocol detection, the hierarchy tree, preferences, the automount keep-alive and the HDS bridge.
  * Every preference name of the plug-in is hidden and comes out as "": the protocol tags, the
  * underscore-separator flag, the Verilog extensions and the automount flag are all the global
  * preference "". Each test puts back that preference and the content types' extensions.
@@ -82,10 +82,10 @@ class ProtocolHierarchyPrefsTest {
 		}
 	}
 
-	// ---- L4 protocol detection
+	// ---- protocol detection
 
 	@Test
-	void protocolPrefixesOfPortNames() { // L4
+	void protocolPrefixesOfPortNames() {
 		EcPrefs.setPreferenceValue("", new String[] { "axi", "apb" }, "");
 		String[][] result = ProtocolUtils.getCommonPrefixes(
 				new String[] { "m_axi_awvalid", "m_axi_awready", "s_apb_psel", "s_apb_pready", "clk" });
@@ -122,10 +122,10 @@ class ProtocolHierarchyPrefsTest {
 				rows(ProtocolUtils.getCommonPrefixes(ports)));
 	}
 
-	// ---- L5 hierarchy tree
+	// ---- hierarchy tree
 
 	@Test
-	void hierarchyNodeFindsNodesByHierId() { // L5
+	void hierarchyNodeFindsNodesByHierId() {
 		HierarchyNode root = new HierarchyNode("top", null);
 		HierarchyNode u = new HierarchyNode("u", root);
 		HierarchyNode v = new HierarchyNode("v", u);
@@ -154,10 +154,10 @@ class ProtocolHierarchyPrefsTest {
 		assertNull(root.getHierChild(v.getHierId()));
 	}
 
-	// ---- L6 preferences
+	// ---- preferences
 
 	@Test
-	void preferencesOfAProjectAndTheGlobalScope() throws Exception { // L6
+	void preferencesOfAProjectAndTheGlobalScope() throws Exception {
 		IProject project = project("lbPrefsJob");
 		EcPrefs.setPreferenceValue("lbJob", new String[] { "a", "b c" }, "");
 		EcPrefs.setPreferenceValue("lbJob", "p", project.getName());
@@ -220,10 +220,10 @@ class ProtocolHierarchyPrefsTest {
 		assertTrue(lines.contains("lbSave {a b} c"), lines.toString());
 	}
 
-	// ---- L7 automount keep-alive
+	// ---- automount keep-alive
 
 	@Test
-	void automountThreadRunsWhileMountPointsAreKept() throws Exception { // L7
+	void automountThreadRunsWhileMountPointsAreKept() throws Exception {
 		EcPrefs.setPreferenceValue("", "true", "");
 		try {
 			EcAutomountHelper.addMountPoints("lbTask", new String[] { "/tmp" });
@@ -263,10 +263,10 @@ class ProtocolHierarchyPrefsTest {
 		}
 	}
 
-	// ---- L8 HDS bridge
+	// ---- HDS bridge
 
 	@Test
-	void hdsHandlersCallTheHandedInSubclass() { // L8
+	void hdsHandlersCallTheHandedInSubclass() {
 		Hds.clear();
 		assertNull(HdsUtils.getInstance());
 		Hds hds = new Hds();
