@@ -47,13 +47,13 @@ import com.raltetor.svassist.core.project.JobsFamily;
 import com.raltetor.svassist.core.project.ProjectCmdGuardJob;
 import com.raltetor.svassist.internal.core.project.VhdlProject;
 
-/** P1-P6: create, open, close, look up HDL projects, add and remove their files and folders. */
+/** Create, open, close, look up HDL projects, add and remove their files and folders. */
 @ExtendWith(Equinox.class)
 class ProjectJobsTest {
 
 	static final NullProgressMonitor NPM = new NullProgressMonitor();
 
-	/** P1 as the product runs it: the UI asks, the engine makes its project and calls back createProject and initializeProject. */
+	/** Project creation as the product runs it: the UI asks, the engine makes its project and calls back createProject and initializeProject. */
 	static Path create(String name) throws Exception {
 		Path dir = Files.createTempDirectory(name);
 		String location = dir + File.separator;
@@ -110,7 +110,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void createProjectMakesTheWorkspaceProjectAtItsLocation() throws Exception { // P1
+	void createProjectMakesTheWorkspaceProjectAtItsLocation() throws Exception {
 		String name = "paCreate";
 		Path dir = Files.createTempDirectory(name);
 		String location = dir + File.separator;
@@ -136,7 +136,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void openProjectOpensTheProjectFile() throws Exception { // P2
+	void openProjectOpensTheProjectFile() throws Exception {
 		Path dir = Files.createTempDirectory("paOpen");
 		// The project file extension is hidden (""): the project file is named as the project
 		Path file = Files.writeString(dir.resolve("paOpen"), "");
@@ -153,7 +153,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void openProjectBranches() throws Exception { // P2
+	void openProjectBranches() throws Exception {
 		Path dir = Files.createTempDirectory("paOpenB");
 		Path file = Files.writeString(dir.resolve("paOpenB"), "");
 		assertNotNull(EcProjectManager.openProject(file.toString()));
@@ -174,7 +174,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void closeEclipseProjectKeepsTheUsersFiles() throws Exception { // P3
+	void closeEclipseProjectKeepsTheUsersFiles() throws Exception {
 		String name = "paClose";
 		Path dir = create(name);
 		Files.writeString(dir.resolve("c.vhd"), "entity c is end;\n");
@@ -193,7 +193,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void removeRecreateAndCloseAllKeepTheUsersFiles() throws Exception { // P3
+	void removeRecreateAndCloseAllKeepTheUsersFiles() throws Exception {
 		Path dir = create("paRemove");
 		Files.writeString(dir.resolve("a.v"), "module a; endmodule\n");
 		EcProjectManager.removeInternalProject("paRemove");
@@ -213,7 +213,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void closeThatFailsLeavesTheProjectNotClosing() throws Exception { // P3, P4 resource listeners
+	void closeThatFailsLeavesTheProjectNotClosing() throws Exception { // from resource listeners
 		String name = "paCloseFail";
 		Path dir = create(name);
 		Files.writeString(dir.resolve("a.v"), "");
@@ -234,7 +234,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void lookUpProjects() throws Exception { // P4
+	void lookUpProjects() throws Exception {
 		String name = "paLookUp";
 		Path dir = create(name);
 		IProject handle = EcProjectManager.getProjectHandle(name);
@@ -274,7 +274,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void addFilesAndFolders() throws Exception { // P5
+	void addFilesAndFolders() throws Exception {
 		String name = "paAdd";
 		create(name);
 		Path src = sources();
@@ -310,7 +310,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void linkingFilesIntoTheWorkspace() throws Exception { // P5
+	void linkingFilesIntoTheWorkspace() throws Exception {
 		String name = "paLink";
 		create(name);
 		Path src = sources();
@@ -331,7 +331,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void bulkOperationHoldsTheRefreshUntilItEnds() throws Exception { // P8
+	void bulkOperationHoldsTheRefreshUntilItEnds() throws Exception {
 		String name = "paBulk";
 		create(name);
 		Events events = new Events(name);
@@ -359,7 +359,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void commandGuardHoldsTheJobsOfTheMutexRule() throws Exception { // P8
+	void commandGuardHoldsTheJobsOfTheMutexRule() throws Exception {
 		ProjectCmdGuardJob.createJob();
 		Job waiting = Job.create("paWaiting", monitor -> Status.OK_STATUS);
 		try {
@@ -377,7 +377,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void touchFilesTouchesThemInABuildJob() throws Exception { // P9
+	void touchFilesTouchesThemInABuildJob() throws Exception {
 		String name = "paTouch";
 		create(name);
 		Path src = sources();
@@ -397,7 +397,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void buildProjectRunsABuildJobOfTheProject() throws Exception { // P9
+	void buildProjectRunsABuildJobOfTheProject() throws Exception {
 		String name = "paBuild";
 		create(name);
 		List<Object> built = new CopyOnWriteArrayList<>();
@@ -441,7 +441,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void isJobScheduledLooksPastARunningJobWithoutThread() throws Exception { // P9
+	void isJobScheduledLooksPastARunningJobWithoutThread() throws Exception {
 		Object family = new Object();
 		Job async = job(family, true), later = job(family, false);
 		async.schedule();
