@@ -10,7 +10,7 @@ import org.osgi.framework.FrameworkUtil;
 
 import com.raltetor.svassist.core.EcCorePlugin;
 
-/** S0: Equinox starts the bundle and its activator runs. */
+/** Equinox starts the bundle and its activator runs. */
 @ExtendWith(Equinox.class)
 class StartTest {
 
