@@ -29,14 +29,14 @@ import com.raltetor.svassist.core.project.EcProject;
 import com.raltetor.svassist.core.project.EcProjectManager;
 import com.raltetor.svassist.core.project.EcVirtualFoldersManager;
 
-/** P6-P7: the project explorer tree of virtual folders, removing files and folders from it. */
+/** The project explorer tree of virtual folders, removing files and folders from it. */
 @ExtendWith(Equinox.class)
 class ProjectTreeTest {
 
 	static final NullProgressMonitor NPM = new NullProgressMonitor();
 
 	/**
-	 * A project (P1) with sources added (P5): a.v, c.vhd and e.vhd at the top, rtl/d.vhd in the virtual folder
+	 * A project with sources added: a.v, c.vhd and e.vhd at the top, rtl/d.vhd in the virtual folder
 	 * rtl/sub; e.vhd is then deleted from the disk. Its tree is built.
 	 */
 	static Path project(String name) throws Exception {
@@ -59,7 +59,7 @@ class ProjectTreeTest {
 	}
 
 	@Test
-	void updateVirtualFoldersBuildsTheTree() throws Exception { // P7
+	void updateVirtualFoldersBuildsTheTree() throws Exception {
 		String name = "paTree";
 		Path src = project(name);
 		IProject handle = EcProjectManager.getProjectHandle(name);
@@ -95,7 +95,7 @@ class ProjectTreeTest {
 	}
 
 	@Test
-	void reopenedProjectGetsItsTreeBack() throws Exception { // P7 after P3 and P2
+	void reopenedProjectGetsItsTreeBack() throws Exception {
 		String name = "paReopen";
 		Path src = project(name);
 		Path file = Files.writeString(Path.of(EcProjectNative.getInstance().getProjectLocation(name), name), "");
@@ -109,7 +109,7 @@ class ProjectTreeTest {
 	}
 
 	@Test
-	void removeFilesAndFolders() throws Exception { // P6
+	void removeFilesAndFolders() throws Exception {
 		String name = "paRemoveTree";
 		Path src = project(name);
 		IProject handle = EcProjectManager.getProjectHandle(name);
@@ -146,7 +146,7 @@ class ProjectTreeTest {
 	}
 
 	@Test
-	void removeAndRenameVirtualFolders() throws Exception { // P6
+	void removeAndRenameVirtualFolders() throws Exception {
 		String name = "paFolders";
 		project(name);
 		EcProject project = EcProjectManager.getProject(name);
