@@ -48,11 +48,11 @@ import com.raltetor.svassist.core.project.ProjectBaseJob;
 import com.raltetor.svassist.core.utils.EcCoreUtilities;
 import com.raltetor.svassist.internal.core.project.VhdlProject;
 
-/** P10-P16: makefile, VHDL libraries and top units, visualisation data, file kinds, problem state, model builders. */
+/** Makefile, VHDL libraries and top units, visualisation data, file kinds, problem state, model builders. */
 @ExtendWith(Equinox.class)
 class ProjectFilesTest {
 
-	/** An HDL project made as P1 makes it, over a temporary folder with a.v, b.sv and c.vhd added to it (P5). */
+	/** An HDL project made as the product makes it, over a temporary folder with a.v, b.sv and c.vhd added to it. */
 	static Path newProject(String name) throws Exception {
 		Path dir = Files.createTempDirectory(name);
 		Files.writeString(dir.resolve("a.v"), "module a; endmodule\n");
@@ -84,7 +84,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void generateMakefileListsTheProjectFiles() throws Exception { // P10
+	void generateMakefileListsTheProjectFiles() throws Exception {
 		Path dir = newProject("pbMakefile");
 		EcProject project = EcProjectManager.getProject("pbMakefile");
 		project.generateMakefile();
@@ -94,7 +94,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void updateMakefileSchedulesOneJobThatStopsWithoutWorkbench() throws Exception { // P10
+	void updateMakefileSchedulesOneJobThatStopsWithoutWorkbench() throws Exception {
 		String name = "pbUpdateMakefile";
 		newProject(name);
 		IJobManager manager = Job.getJobManager();
@@ -119,7 +119,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void librariesTopUnitsAndErrorCounts() throws Exception { // P11
+	void librariesTopUnitsAndErrorCounts() throws Exception {
 		String name = "pbLibraries";
 		Path dir = newProject(name);
 		String vhd = dir.resolve("c.vhd").toString();
@@ -158,7 +158,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void libraryCallsForAProjectThatIsNotOpenDoNothing() throws Exception { // P11
+	void libraryCallsForAProjectThatIsNotOpenDoNothing() throws Exception {
 		String name = "pbNoSuchProject";
 		EcProjectManager.addLibrary(name, "lib", false);
 		EcProjectManager.addFileToLibrary(name, "lib", "/d/c.vhd");
@@ -170,7 +170,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void visualisationAndBlockDiagramData() throws Exception { // P12
+	void visualisationAndBlockDiagramData() throws Exception {
 		String name = "pbVisualize";
 		Path dir = newProject(name);
 		EcProject project = EcProjectManager.getProject(name);
@@ -194,7 +194,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void classifyHdlFilesByExtension() throws Exception { // P14
+	void classifyHdlFilesByExtension() throws Exception {
 		assertTrue(EcProjectManager.isVHDLFile("/d/C.VHD"));
 		assertTrue(EcProjectManager.isVHDLFile("/d/c.vhdl"));
 		assertFalse(EcProjectManager.isVHDLFile("/d/a.v"));
@@ -217,7 +217,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void projectExtensionsAreAddedToTheGlobalOnes() throws Exception { // P14: synchronizeProjectPreferences
+	void projectExtensionsAreAddedToTheGlobalOnes() throws Exception { // synchronizeProjectPreferences
 		String name = "pbExtensions";
 		Path dir = newProject(name);
 		Files.writeString(dir.resolve("d.vp"), "module d; endmodule\n");
@@ -235,7 +235,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void translationUnitsAndProblemState() throws Exception { // P15
+	void translationUnitsAndProblemState() throws Exception {
 		String name = "pbProblems";
 		Path dir = newProject(name);
 		String vhd = dir.resolve("c.vhd").toString();
@@ -270,7 +270,7 @@ class ProjectFilesTest {
 	}
 
 	@Test
-	void modelBuildersParseTheUnitsOfOpenProjects() throws Exception { // P16
+	void modelBuildersParseTheUnitsOfOpenProjects() throws Exception {
 		String name = "pbBuilders";
 		Path dir = newProject(name);
 		String sv = dir.resolve("b.sv").toString();
