@@ -23,12 +23,12 @@ import com.raltetor.svassist.core.utils.EcProjectSetup;
 import com.raltetor.svassist.core.utils.EcTemplateUtilities;
 import com.raltetor.svassist.core.utils.TclCommand;
 
-/** P13 imports, P17 Tcl, environment, paths and licence, P18 code generation and templates. */
+/** Imports, Tcl, environment, paths and licence, code generation and templates. */
 @ExtendWith(Equinox.class)
 class ProjectToolsTest {
 
 	@Test
-	void importsLibrariesAndFilesets() throws Exception { // P13
+	void importsLibrariesAndFilesets() throws Exception {
 		String name = "pbImports";
 		Path dir = ProjectFilesTest.newProject(name);
 		EcProject project = EcProjectManager.getProject(name);
@@ -47,7 +47,7 @@ class ProjectToolsTest {
 	}
 
 	@Test
-	void ipConfigRegexesAreHidden() throws Exception { // P13: getIPElaborationArgs, getIPLinkedLibraries
+	void ipConfigRegexesAreHidden() throws Exception { // getIPElaborationArgs, getIPLinkedLibraries
 		Path config = Files.createTempDirectory("pbIp").resolve("ip.cfg");
 		assertEquals("", EcProjectManager.getIPElaborationArgs(config.toString()));
 		assertEquals(0, EcProjectManager.getIPLinkedLibraries(config.toString()).length);
@@ -58,7 +58,7 @@ class ProjectToolsTest {
 	}
 
 	@Test
-	void tclEvaluation() throws Exception { // P17
+	void tclEvaluation() throws Exception {
 		assertEquals("3", EcCoreUtilities.evaluate("puts [expr {1 + 2}]"));
 		assertEquals("3", EcCoreUtilities.getTCLResultAsString());
 		assertArrayEquals(new String[] { "a", "b c", "d" }, EcCoreUtilities.runTCLAndResultAsStringArray("puts [list a {b c} d]"));
@@ -83,7 +83,7 @@ class ProjectToolsTest {
 	}
 
 	@Test
-	void environmentPathsAndLicence() throws Exception { // P17
+	void environmentPathsAndLicence() throws Exception {
 		String home = System.getenv("HOME");
 		assertEquals(home, EcCoreUtilities.getEnvVarValue("HOME"));
 		assertEquals(home + File.separator + "a.v", EcCoreUtilities.hardenAndMakeAbsolutePath("$HOME/a.v", "", ""));
@@ -100,7 +100,7 @@ class ProjectToolsTest {
 	}
 
 	@Test
-	void codeGenerationAndTemplates() throws Exception { // P18: generating code is the HDL engine's
+	void codeGenerationAndTemplates() throws Exception { // generating code is the HDL engine's
 		String name = "pbCodeGen";
 		Path dir = ProjectFilesTest.newProject(name);
 		Path out = Files.createTempDirectory("pbGenerated");
