@@ -12,9 +12,9 @@ public class LWDiscreteRanges extends LWEObject{
 	String rhsValueStr = null;
 	String direction = null;
 	
-	public LWDiscreteRanges(String name, String uri, LWEObject parent)  {
+	public LWDiscreteRanges(String uri, String name, LWEObject parent)  {
 		
-		super(name, uri, LWEObjectType.DISCRETE_RANGES, parent);
+		super(uri, name, LWEObjectType.DISCRETE_RANGES, parent);
 	}
 	
 	public void setRhsEvaluationSucceeded (boolean rhsEvaluationSucceeded)
