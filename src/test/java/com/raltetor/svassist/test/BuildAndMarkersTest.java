@@ -175,11 +175,11 @@ class BuildAndMarkersTest {
 	// violations to markers
 	@Test
 	void violationsFileMarksFileAndDestroySessionClearsIt() throws Throwable {
-		IProject project = project("dbD5", "top.vhd");
+		IProject project = project("dbViolations", "top.vhd");
 		IFile file = project.getFile("top.vhd");
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
-		session.setProject(EcProjectManager.getCProject("dbD5"));
-		Path violations = Files.createTempDirectory("dbD5v").resolve("top.viol");
+		session.setProject(EcProjectManager.getCProject("dbViolations"));
+		Path violations = Files.createTempDirectory("dbViolationsv").resolve("top.viol");
 		Files.writeString(violations, violation("12", "Error") + "\n" + violation("14", "Warning") + "\n");
 		try (Log log = new Log()) {
 			call(new UiDesignCheckerUtils(), "loadViolationsFile", violations.toString(), file.getLocation().toOSString());
@@ -199,7 +199,7 @@ class BuildAndMarkersTest {
 	// the violation line's fields as parseViolationLine reads them, up to the marker step
 	@Test
 	void parseViolationLineReadsLengthPrefixedFields() throws Throwable {
-		IProject project = project("dbD5parse", "top.vhd");
+		IProject project = project("dbViolationsparse", "top.vhd");
 		IFile file = project.getFile("top.vhd");
 		UiDesignCheckerUtils utils = new UiDesignCheckerUtils();
 		// a whole line reaches the marker (the hidden property name refuses there); any other error is the parser's
@@ -214,12 +214,12 @@ class BuildAndMarkersTest {
 	// where loading the violations stops
 	@Test
 	void violationsLoadingErrorPaths() throws Throwable {
-		IProject project = project("dbD5err", "top.vhd");
+		IProject project = project("dbViolationserr", "top.vhd");
 		IFile file = project.getFile("top.vhd");
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
-		session.setProject(EcProjectManager.getCProject("dbD5err"));
+		session.setProject(EcProjectManager.getCProject("dbViolationserr"));
 		UiDesignCheckerUtils utils = new UiDesignCheckerUtils();
-		Path outside = Files.createTempDirectory("dbD5out").resolve("other.vhd");
+		Path outside = Files.createTempDirectory("dbViolationsout").resolve("other.vhd");
 		Files.writeString(outside, violation("3", "Error") + "\n");
 		// the callback's handler runs the loading in the UI thread, which cannot start here
 		assertThrows(IllegalStateException.class,
@@ -240,7 +240,7 @@ class BuildAndMarkersTest {
 	// markers as EcCorePlugin makes and removes them, and what clearResourceMarkers and destroySession clear
 	@Test
 	void markerSeverityAndRemoval() throws Exception {
-		IProject project = project("dbD5markers", "a.vhd", "b.vhd");
+		IProject project = project("dbViolationsmarkers", "a.vhd", "b.vhd");
 		IFile a = project.getFile("a.vhd");
 		IFile b = project.getFile("b.vhd");
 		EcCorePlugin.addMarker(a, EcCorePlugin.ERROR_MARKER, 4, "e", "a.vhd", "2");
@@ -286,23 +286,23 @@ class BuildAndMarkersTest {
 	// black-box files
 	@Test
 	void setBlackBoxExcludesFileFromChecks() throws Exception {
-		IProject project = project("dbD6", "ip.vhd");
+		IProject project = project("dbBlackBox", "ip.vhd");
 		ITranslationUnit unit = unit(project, "ip.vhd");
 		String path = EcCoreUtilities.getFilePath(unit);
 		UiDesignCheckerUtils utils = new UiDesignCheckerUtils();
 		utils.setBlackBox(new Object[] { unit }, true, "vendor IP");
-		assertEquals("vendor IP", EcDesignCheckerNative.getInstance().getExcludedFileComment(path, "dbD6"));
+		assertEquals("vendor IP", EcDesignCheckerNative.getInstance().getExcludedFileComment(path, "dbBlackBox"));
 		utils.setBlackBox(new Object[] { unit }, false, null);
-		assertEquals("", EcDesignCheckerNative.getInstance().getExcludedFileComment(path, "dbD6"));
+		assertEquals("", EcDesignCheckerNative.getInstance().getExcludedFileComment(path, "dbBlackBox"));
 	}
 
 	// black-box virtual folders (deep), objects that are neither, and the design checker's callback form
 	@Test
 	void blackBoxFoldersAndCallback() throws Exception {
-		IProject project = project("dbD6rules", "a.vhd", "b.vhd", "c.vhd");
+		IProject project = project("dbBlackBoxrules", "a.vhd", "b.vhd", "c.vhd");
 		EcDesignCheckerNative checker = EcDesignCheckerNative.getInstance();
 		// folders as the project explorer builds them (EcVirtualFoldersManager adds through IEcVirtualFolder)
-		IEcVirtualFolder folder = new EcVirtualFolder(EcProjectManager.getCProject("dbD6rules"), "ip",
+		IEcVirtualFolder folder = new EcVirtualFolder(EcProjectManager.getCProject("dbBlackBoxrules"), "ip",
 				EcElementType.KNOWN_DUMMY, EcVirtualFolderType.SOURCE);
 		IEcVirtualFolder sub = new EcVirtualFolder((EcVirtualFolder) folder, "sub", EcElementType.KNOWN_DUMMY,
 				EcVirtualFolderType.SOURCE);
@@ -314,20 +314,20 @@ class BuildAndMarkersTest {
 		String c = EcCoreUtilities.getFilePath(unit(project, "c.vhd"));
 		UiDesignCheckerUtils utils = new UiDesignCheckerUtils();
 		utils.setBlackBox(new Object[] { "not a file", folder, unit(project, "c.vhd") }, true, "ip");
-		assertEquals("ip", checker.getExcludedFileComment(a, "dbD6rules"));
-		assertEquals("ip", checker.getExcludedFileComment(b, "dbD6rules"));
-		assertEquals("ip", checker.getExcludedFileComment(c, "dbD6rules"));
+		assertEquals("ip", checker.getExcludedFileComment(a, "dbBlackBoxrules"));
+		assertEquals("ip", checker.getExcludedFileComment(b, "dbBlackBoxrules"));
+		assertEquals("ip", checker.getExcludedFileComment(c, "dbBlackBoxrules"));
 		utils.setBlackBox(new Object[] { sub }, false, "ip");
-		assertEquals("", checker.getExcludedFileComment(b, "dbD6rules"));
-		assertEquals("ip", checker.getExcludedFileComment(a, "dbD6rules"));
+		assertEquals("", checker.getExcludedFileComment(b, "dbBlackBoxrules"));
+		assertEquals("ip", checker.getExcludedFileComment(a, "dbBlackBoxrules"));
 
 		// the callback form works on the design check session's project
-		DesignCheckerRunSession.getInstance().setProject(EcProjectManager.getCProject("dbD6rules"));
+		DesignCheckerRunSession.getInstance().setProject(EcProjectManager.getCProject("dbBlackBoxrules"));
 		utils.setUnsetFileBlackBox(new String[] { b }, "from checker", true);
-		assertEquals("from checker", checker.getExcludedFileComment(b, "dbD6rules"));
+		assertEquals("from checker", checker.getExcludedFileComment(b, "dbBlackBoxrules"));
 		utils.setUnsetFileBlackBox(new String[] { a, b }, "", false);
-		assertEquals("", checker.getExcludedFileComment(a, "dbD6rules"));
-		assertEquals("", checker.getExcludedFileComment(b, "dbD6rules"));
+		assertEquals("", checker.getExcludedFileComment(a, "dbBlackBoxrules"));
+		assertEquals("", checker.getExcludedFileComment(b, "dbBlackBoxrules"));
 	}
 
 	private static Path script(String name, String text) throws Exception {
@@ -360,20 +360,20 @@ class BuildAndMarkersTest {
 	// the external build command
 	@Test
 	void buildCommandLogsOutputAndTellsListenersAfterItEnds() throws Exception {
-		Path script = script("dbD8", "echo dbD8 compiling\necho dbD8 warning >&2\nsleep 0.3\necho dbD8 done\ntouch ended\n");
+		Path script = script("dbBuild", "echo dbBuild compiling\necho dbBuild warning >&2\nsleep 0.3\necho dbBuild done\ntouch ended\n");
 		BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
 		EcRunBuildTask.IEcBuildChangeListener listener = results::add;
 		EcRunBuildTask.removeAllBuildChangeListener();
 		EcRunBuildTask.addBuildChangeListener(listener);
 		try (Log log = new Log()) {
-			assertTrue(EcBuildManager.runBuildProcess("dbD8", "dbD8make", new String[] { "sh", script.toString() },
+			assertTrue(EcBuildManager.runBuildProcess("dbBuild", "dbBuildmake", new String[] { "sh", script.toString() },
 					script.getParent().toString(), true, true));
 			assertEquals(Boolean.TRUE, results.poll(20, TimeUnit.SECONDS));
 			assertTrue(Files.exists(script.resolveSibling("ended")), "the listeners were told before the process ended");
 			awaitBuildJobEnd();
-			assertTrue(log.awaitLine("dbD8 compiling"));
-			assertTrue(log.awaitLine("dbD8 warning"));
-			assertTrue(log.awaitLine("dbD8 done"));
+			assertTrue(log.awaitLine("dbBuild compiling"));
+			assertTrue(log.awaitLine("dbBuild warning"));
+			assertTrue(log.awaitLine("dbBuild done"));
 		} finally {
 			EcRunBuildTask.removeBuildChangeListener(listener);
 		}
@@ -388,9 +388,9 @@ class BuildAndMarkersTest {
 		EcRunBuildTask.addBuildChangeListener(listener);
 		try (Log log = new Log()) {
 			// the job waits for every run: the listeners hear each build only once its process has ended
-			Path quick = script("dbD8wait", "sleep 0.1\necho x >> runs\n");
+			Path quick = script("dbBuildwait", "sleep 0.1\necho x >> runs\n");
 			for (int i = 1; i <= 6; i++) {
-				EcBuildManager.runBuildProcess("dbD8", "dbD8wait", new String[] { "sh", quick.toString() },
+				EcBuildManager.runBuildProcess("dbBuild", "dbBuildwait", new String[] { "sh", quick.toString() },
 						quick.getParent().toString(), true, true);
 				assertEquals(Boolean.TRUE, results.poll(20, TimeUnit.SECONDS));
 				assertEquals(i, Files.readAllLines(quick.resolveSibling("runs")).size());
@@ -399,20 +399,20 @@ class BuildAndMarkersTest {
 
 			// not a design-check target: the listeners are not told; the exit status goes to the log
 			// (provider, hidden text, status), and with hidden texts "" the failed-build log branch names the folder
-			Path failing = script("dbD8exit", "exit 3\n");
-			EcBuildManager.runBuildProcess("dbD8", "dbD8exit", new String[] { "sh", failing.toString() },
+			Path failing = script("dbBuildexit", "exit 3\n");
+			EcBuildManager.runBuildProcess("dbBuild", "dbBuildexit", new String[] { "sh", failing.toString() },
 					failing.getParent().toString(), false, false);
-			assertTrue(log.awaitLine("dbD8exit3"));
+			assertTrue(log.awaitLine("dbBuildexit3"));
 			assertTrue(log.awaitLine(failing.getParent().toString()));
 			awaitBuildJobEnd();
 			// a design-check target that completes: the listeners hear true whatever the exit status
-			EcBuildManager.runBuildProcess("dbD8", "dbD8exit", new String[] { "sh", failing.toString() },
+			EcBuildManager.runBuildProcess("dbBuild", "dbBuildexit", new String[] { "sh", failing.toString() },
 					failing.getParent().toString(), true, true);
 			assertEquals(Boolean.TRUE, results.poll(20, TimeUnit.SECONDS));
 			awaitBuildJobEnd();
 
 			// a command that cannot start: logged, no job, the listeners are not told, the run reports it
-			assertFalse(EcBuildManager.runBuildProcess("dbD8", "dbD8none", new String[] { "/nonexistent/dbD8" },
+			assertFalse(EcBuildManager.runBuildProcess("dbBuild", "dbBuildnone", new String[] { "/nonexistent/dbBuild" },
 					failing.getParent().toString(), true, true));
 			assertTrue(log.await(s -> s.getException() instanceof java.io.IOException));
 			assertEquals(0, EcRunBuildTask.getBuildJobStatus());
@@ -425,15 +425,15 @@ class BuildAndMarkersTest {
 	// cancelling the build job stops the process and its children
 	@Test
 	void cancelStopsBuildProcess() throws Exception {
-		Path script = script("dbD8cancel", "echo $$ > pid\nsleep 30\n");
+		Path script = script("dbBuildcancel", "echo $$ > pid\nsleep 30\n");
 		BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
 		EcRunBuildTask.IEcBuildChangeListener listener = results::add;
 		EcRunBuildTask.removeAllBuildChangeListener();
 		EcRunBuildTask.addBuildChangeListener(listener);
 		try {
-			EcBuildManager.runBuildProcess("dbD8", "dbD8cancel", new String[] { "sh", script.toString() },
+			EcBuildManager.runBuildProcess("dbBuild", "dbBuildcancel", new String[] { "sh", script.toString() },
 					script.getParent().toString(), true, true);
-			Job job = buildJob("dbD8cancel");
+			Job job = buildJob("dbBuildcancel");
 			assertNotNull(job);
 			Path pid = script.resolveSibling("pid");
 			for (int i = 0; i < 200 && !(job.getState() == Job.RUNNING && Files.exists(pid) && Files.size(pid) > 0); i++) {
@@ -458,14 +458,14 @@ class BuildAndMarkersTest {
 	@Test
 	void processStreamLog() throws Exception {
 		try (Log log = new Log()) {
-			Process process = new ProcessBuilder("sh", "-c", "echo dbD8 stream one; echo dbD8 stream two").start();
-			new EcProcessStreamLog(process, "dbD8", process.getInputStream(), new NullProgressMonitor(), true).run();
-			assertTrue(log.awaitLine("dbD8 stream one"));
-			assertTrue(log.awaitLine("dbD8 stream two"));
+			Process process = new ProcessBuilder("sh", "-c", "echo dbBuild stream one; echo dbBuild stream two").start();
+			new EcProcessStreamLog(process, "dbBuild", process.getInputStream(), new NullProgressMonitor(), true).run();
+			assertTrue(log.awaitLine("dbBuild stream one"));
+			assertTrue(log.awaitLine("dbBuild stream two"));
 
 			// buffered: the line separator dumpLog splits on is hidden; with "" it sends one make line per character
 			process = new ProcessBuilder("sh", "-c", "echo Q7; echo Z9").start();
-			EcProcessStreamLog buffered = new EcProcessStreamLog(process, "dbD8", process.getInputStream(),
+			EcProcessStreamLog buffered = new EcProcessStreamLog(process, "dbBuild", process.getInputStream(),
 					new NullProgressMonitor(), false);
 			buffered.run();
 			buffered.dumpLog();
@@ -475,18 +475,18 @@ class BuildAndMarkersTest {
 
 			NullProgressMonitor canceled = new NullProgressMonitor();
 			canceled.setCanceled(true);
-			process = new ProcessBuilder("sh", "-c", "echo dbD8 first; echo dbD8 second; exec sleep 30").start();
-			new EcProcessStreamLog(process, "dbD8", process.getInputStream(), canceled, true).run();
+			process = new ProcessBuilder("sh", "-c", "echo dbBuild first; echo dbBuild second; exec sleep 30").start();
+			new EcProcessStreamLog(process, "dbBuild", process.getInputStream(), canceled, true).run();
 			assertTrue(process.waitFor(10, TimeUnit.SECONDS));
-			assertTrue(log.awaitLine("dbD8 first"));
-			assertFalse(log.has(s -> "dbD8 second".equals(s.getMessage())));
+			assertTrue(log.awaitLine("dbBuild first"));
+			assertFalse(log.has(s -> "dbBuild second".equals(s.getMessage())));
 		}
 	}
 
 	// build configuration
 	@Test
 	void buildConfigurationThroughBuildManager() throws Exception {
-		String name = "dbD9";
+		String name = "dbConfig";
 		EcProjectManager.internalCreateCerteProject(name, Files.createTempDirectory(name).toString(), null, new NullProgressMonitor(), false);
 		EcBuildManager.setProjectActiveBuildCfg(name, "debug");
 		EcBuildManager.setProjBldCfgToolCmdTemplate(name, "debug", "compile", "echo built");
@@ -513,7 +513,7 @@ class BuildAndMarkersTest {
 	// what the forwarding calls pass on: three variable setters, two library argument orders, tools, libraries
 	@Test
 	void buildManagerForwardingRules() throws Exception {
-		String name = "dbD9rules";
+		String name = "dbConfigrules";
 		EcBuildManager.setProjBldCfgVariables(name, "rel", new String[] { "OPT", "2" });
 		EcBuildManager.setProjBldCfgToolVariables(name, "rel", "compile", new String[] { "V", "1" });
 		EcBuildManager.setProjBldCfgCleanToolVariables(name, "rel", new String[] { "C", "1" });

@@ -111,10 +111,10 @@ class DesignCheckerTest {
 	@Test
 	void interactiveRunThenDesignCheckerStart() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
-		session.setProject(project("dcD1"));
+		session.setProject(project("dcInteractive"));
 		// the engine runs the design-check build with the tool of the project's active configuration
-		EcBuildManager.setProjectActiveBuildCfg("dcD1", "dc");
-		EcBuildManager.setProjBldCfgToolCmdTemplate("dcD1", "dc", "check", "sleep 1");
+		EcBuildManager.setProjectActiveBuildCfg("dcInteractive", "dc");
+		EcBuildManager.setProjBldCfgToolCmdTemplate("dcInteractive", "dc", "check", "sleep 1");
 		session.runAnalysis(false, RunningStyle.TP);
 		assertEquals(RunningMode.INTERACTIVE, DesignCheckerBaseRunSession.getLastRunningMode());
 		assertTrue(session.isLastRunningStyleTP());
@@ -130,8 +130,8 @@ class DesignCheckerTest {
 	@Test
 	void interactiveRunRules() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
-		session.setProject(project("dcD1rules"));
-		IFile file = EcProjectManager.getProjectHandle("dcD1rules").getFile("top.v");
+		session.setProject(project("dcInteractiverules"));
+		IFile file = EcProjectManager.getProjectHandle("dcInteractiverules").getFile("top.v");
 		file.refreshLocal(IResource.DEPTH_ZERO, null);
 		EcCorePlugin.addMarker(file, EcCorePlugin.ERROR_MARKER, 2, "old violation", "top.v", "1");
 		session.addToResourcesHoldingViolations(file);
@@ -146,7 +146,7 @@ class DesignCheckerTest {
 
 		// a failed build does not start the design checker
 		session.runAnalysis(false, RunningStyle.NONE);
-		List<Throwable> logged = loggedExceptions(() -> buildEnds("dcD1rules", false));
+		List<Throwable> logged = loggedExceptions(() -> buildEnds("dcInteractiverules", false));
 		assertTrue(logged.stream().noneMatch(e -> e instanceof ArrayIndexOutOfBoundsException), logged.toString());
 		assertTrue(invoker.isDcSessionRunning());
 		assertEquals(1, DesignCheckerInvoker.getLintSemaphore());
@@ -173,7 +173,7 @@ class DesignCheckerTest {
 	@Test
 	void batchRunStopsAtItsUIJob() throws Exception {
 		DesignCheckerBatchRunSession batch = DesignCheckerBatchRunSession.getInstance();
-		batch.setProject(project("dcD2"));
+		batch.setProject(project("dcBatch"));
 		invoker.analysisCompleted();
 		batch.runAnalysis(RunningStyle.TP);
 		assertEquals(RunningMode.BATCH, DesignCheckerBaseRunSession.getLastRunningMode());
@@ -181,16 +181,16 @@ class DesignCheckerTest {
 		assertFalse(invoker.isDcSessionRunning()); // the engine checks the sources itself
 		assertEquals(1, DesignCheckerInvoker.getLintSemaphore());
 
-		buildEnds("dcD2", false); // nothing to hand on
+		buildEnds("dcBatch", false); // nothing to hand on
 		// the opened files go on in a UIJob: its class can't load without the workbench's class loader
-		assertThrows(LinkageError.class, () -> buildEnds("dcD2", true));
+		assertThrows(LinkageError.class, () -> buildEnds("dcBatch", true));
 		assertEquals(1, DesignCheckerInvoker.getLintSemaphore()); // no design checker process started
 	}
 
 	@Test
 	void initializeListensAndRunsTheCommand() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
-		session.setProject(project("dcD3"));
+		session.setProject(project("dcInit"));
 		// the command (first part of the engine's command line) is "": it can't run
 		List<Throwable> logged = loggedExceptions(session::initializeDesignChecker);
 		assertTrue(logged.stream().anyMatch(e -> e instanceof IOException && e.getMessage().contains("Cannot run program")), logged.toString());
@@ -203,7 +203,7 @@ class DesignCheckerTest {
 	@Test
 	void socketMessagesWithoutTheHeaderToken() throws Exception {
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
-		session.setProject(project("dcD4"));
+		session.setProject(project("dcSocket"));
 		session.runAnalysis(false, RunningStyle.NONE);
 		List<String> events = socketEvents();
 		Map<String, String> env = EcServerSocket.getInstance().getSocketEnvironment(true);
@@ -222,9 +222,9 @@ class DesignCheckerTest {
 			assertEquals(0, invoker.getDcIpcRemotePort());
 			assertFalse(invoker.isDcIpcConnectionEstablished());
 			assertEquals(1, DesignCheckerInvoker.getLintSemaphore());
-			DesignCheckerMessageBuilder.rerunOperation("dcD4");
+			DesignCheckerMessageBuilder.rerunOperation("dcSocket");
 			DesignCheckerMessageBuilder.evaluateLintTcl("puts hello");
-			DesignCheckerMessageBuilder.selectProjectPolicy("dcD4", "policy");
+			DesignCheckerMessageBuilder.selectProjectPolicy("dcSocket", "policy");
 			// once the control flag is set (enabling pragma exclusion sets it), no opened files is still no files
 			DesignCheckerBaseRunSession.setControlFlag("");
 			try {
@@ -254,7 +254,7 @@ class DesignCheckerTest {
 
 	@Test
 	void callbackRules() throws Exception {
-		ICProject project = project("dcD4calls");
+		ICProject project = project("dcSocketcalls");
 		DesignCheckerRunSession session = DesignCheckerRunSession.getInstance();
 		session.setProject(project);
 		DesignCheckerInvoker.setLintSemaphore(3);
@@ -278,7 +278,7 @@ class DesignCheckerTest {
 
 	@Test
 	void lintTclWaitsForTheDesignChecker() throws Exception {
-		DesignCheckerRunSession.getInstance().setProject(project("dcD7"));
+		DesignCheckerRunSession.getInstance().setProject(project("dcLint"));
 		DesignCheckerInvoker.setLintSemaphore(0);
 		assertEquals(1, DesignCheckerInvoker.evaluateLintTcl("set a 1")); // queued: no connection
 		assertEquals(1, DesignCheckerInvoker.evaluateLintTcl("set b 2"));

@@ -69,7 +69,7 @@ class ElementJobsTest {
 
 	@Test
 	void nodesOfAUnit() throws Exception {
-		ITranslationUnit tu = unit("eaE1");
+		ITranslationUnit tu = unit("eaUnit");
 		IEcElement pkg = EcElementFactory.createNode("pkg", tu, MODULE, "7");
 		ClassElement cls = new ClassElement(pkg, "packet", "item");
 		FunctionElement send = new FunctionElement(cls, "send", false, true, false, null);
@@ -128,7 +128,7 @@ class ElementJobsTest {
 
 	@Test
 	void propertiesOfAnElement() throws Exception {
-		ITranslationUnit tu = unit("eaE2");
+		ITranslationUnit tu = unit("eaProps");
 		IPropertySource node = new BaseElement(tu, "top", ENTITY, 5L);
 		// the engine names no core properties here and answers "" for a node's property
 		assertEquals(0, node.getPropertyDescriptors().length);
@@ -147,8 +147,8 @@ class ElementJobsTest {
 
 	@Test
 	void elementUnderAnotherParent() throws Exception {
-		Path f = project("eaE3");
-		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaE3", f.toString());
+		Path f = project("eaWrapper");
+		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaWrapper", f.toString());
 		BaseElement top = new BaseElement(tu, "top", MODULE, 1L);
 		BaseElement u1 = new BaseElement(top, "u1", MODULE, 3L);
 		BaseElement clk = new BaseElement(u1, "clk", DUMMY, 7L);
@@ -158,7 +158,7 @@ class ElementJobsTest {
 		assertEquals(EcElementType.DUMMY, wclk.getType());
 		assertSame(wu1, wclk.getParent());
 		assertArrayEquals(u1.getChildren(), wu1.getChildren());
-		assertEquals("eaE3", wclk.getCProject().getElementName());
+		assertEquals("eaWrapper", wclk.getCProject().getElementName());
 		assertArrayEquals(new Long[] { 1L, 3L, 7L }, EcElementWrraper.getFullPath(wclk));
 		assertEquals(0, EcElementWrraper.getFullPath(new BaseElement(tu, "x", DUMMY)).length);
 		assertEquals(new EcElementWrraper(top, u1), wu1);
@@ -170,7 +170,7 @@ class ElementJobsTest {
 		EcElementWrraper aw = new EcElementWrraper(axi, new BaseElement(null, "aw", DUMMY));
 		assertEquals("addr_aw_axi", new EcElementWrraper(aw, new BaseElement(null, "addr", DUMMY)).getFullPathName());
 		// URIs from the design unit down, without the file
-		LightweightModelTest.model("eaE3", f);
+		LightweightModelTest.model("eaWrapper", f);
 		LWEObject d = LWEObjectUtils.getEObjectFromFragment(f + "#top.d");
 		assertArrayEquals(new String[] { f + "#top", f + "#top.d" }, EcElementWrraper.getVHDLFullPath(d));
 		assertEquals(0, EcElementWrraper.getVHDLFullPath(null).length);
@@ -179,14 +179,14 @@ class ElementJobsTest {
 
 	@Test
 	void browserTreeChildren() throws Exception {
-		Path f = project("eaE4");
-		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaE4", f.toString());
-		LightweightModelTest.model("eaE4", f);
+		Path f = project("eaTree");
+		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaTree", f.toString());
+		LightweightModelTest.model("eaTree", f);
 		ElementChildProvider provider = ElementChildProvider.getInstance();
-		ICElement[] units = provider.getChildrenForProject("eaE4", "units");
+		ICElement[] units = provider.getChildrenForProject("eaTree", "units");
 		assertEquals(List.of("top", "rtl", "cfg"), names(units));
 		assertEquals(List.of(ENTITY, DUMMY, CONFIGURATION), Arrays.stream(units).map(ICElement::getElementType).collect(Collectors.toList()));
-		assertEquals(3, provider.getChildrenForProject("eaE4", "units").length); // attached again, not twice
+		assertEquals(3, provider.getChildrenForProject("eaTree", "units").length); // attached again, not twice
 
 		assertTrue(provider.hasElements(tu));
 		assertEquals(List.of("top", "rtl", "cfg"), names(provider.getUnitChildren(tu)));
@@ -221,34 +221,34 @@ class ElementJobsTest {
 
 	@Test
 	void editorQueriesAndLabels() throws Exception {
-		Path f = project("eaE5");
+		Path f = project("eaEditor");
 		String path = f.toString();
-		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaE5", path);
+		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaEditor", path);
 		BrowserEditor editor = BrowserEditor.getInstance();
 		BaseElement top = new BaseElement(tu, "top", ENTITY, 2L);
 		BaseElement cfg = new BaseElement(tu, "cfg", CONFIGURATION, 4L);
 		editor.putLabel(top, "red");
 		editor.putLabel(new BaseElement(tu, "rtl", DUMMY, 3L), "red");
 		editor.putLabel(cfg, "blue");
-		assertEquals(3, BrowserEditor.getElements("eaE5").size());
-		editor.removeLabel("eaE5", "red");
-		assertEquals(Set.of(cfg), BrowserEditor.getElements("eaE5"));
-		assertEquals("eaE5", BrowserEditor.getProjectName(top));
+		assertEquals(3, BrowserEditor.getElements("eaEditor").size());
+		editor.removeLabel("eaEditor", "red");
+		assertEquals(Set.of(cfg), BrowserEditor.getElements("eaEditor"));
+		assertEquals("eaEditor", BrowserEditor.getProjectName(top));
 
-		EcProjectManager.addLibrary("eaE5", "work", false);
-		EcProjectManager.addLibrary("eaE5", "ext", true);
-		EcProjectManager.addFileToLibrary("eaE5", "work", path);
-		EcProjectManager.addToPrevOpenedFiles("eaE5", path);
-		assertEquals("work", editor.getLibraryName("eaE5", path));
-		assertEquals(Set.of("work", "ext"), editor.getLibrariesForProject("eaE5"));
-		assertTrue(editor.isExternalLibrary("eaE5", "ext"));
-		assertFalse(editor.isExternalLibrary("eaE5", "work"));
-		assertArrayEquals(new String[] { path }, editor.getPrevOpenedFiles("eaE5"));
-		assertTrue(editor.isFileInProject("eaE5", path));
-		assertFalse(editor.isFileInProject("eaE5", f.resolveSibling("none.vhd").toString()));
-		assertTrue(editor.hasVhdlFiles2("eaE5"));
+		EcProjectManager.addLibrary("eaEditor", "work", false);
+		EcProjectManager.addLibrary("eaEditor", "ext", true);
+		EcProjectManager.addFileToLibrary("eaEditor", "work", path);
+		EcProjectManager.addToPrevOpenedFiles("eaEditor", path);
+		assertEquals("work", editor.getLibraryName("eaEditor", path));
+		assertEquals(Set.of("work", "ext"), editor.getLibrariesForProject("eaEditor"));
+		assertTrue(editor.isExternalLibrary("eaEditor", "ext"));
+		assertFalse(editor.isExternalLibrary("eaEditor", "work"));
+		assertArrayEquals(new String[] { path }, editor.getPrevOpenedFiles("eaEditor"));
+		assertTrue(editor.isFileInProject("eaEditor", path));
+		assertFalse(editor.isFileInProject("eaEditor", f.resolveSibling("none.vhd").toString()));
+		assertTrue(editor.hasVhdlFiles2("eaEditor"));
 
-		editor.clearBrowserContent("eaE5");
+		editor.clearBrowserContent("eaEditor");
 		assertEquals(0, tu.getChildren().length);
 	}
 
@@ -274,9 +274,9 @@ class ElementJobsTest {
 
 	@Test
 	void configurationAndInstanceBinding() throws Exception {
-		Path f = project("eaE6");
-		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaE6", f.toString());
-		LightweightModelTest.model("eaE6", f);
+		Path f = project("eaBinding");
+		ITranslationUnit tu = EcCoreUtilities.getTranslationUnit("eaBinding", f.toString());
+		LightweightModelTest.model("eaBinding", f);
 		LWInstanceEObject u1 = (LWInstanceEObject) LWEObjectUtils.getEObjectFromFragment(f + "#rtl.u1");
 		BaseElement cfg = CElementFactory.createElement("cfg", tu, CONFIGURATION, LWEObjectUtils.getEObjectFromFragment(f + "#cfg"));
 		BaseElement inst = CElementFactory.createElement("u1", cfg, DUMMY, u1);
@@ -289,17 +289,17 @@ class ElementJobsTest {
 		assertNull(BrowserEditor.getArchitecture2(inst));
 		// the configurations up the tree: tree of the file (the engine holds none: 0) and key
 		Vector<String> refs = new Vector<String>();
-		BrowserEditor.collectBindingRefs("eaE6", refs, clk);
+		BrowserEditor.collectBindingRefs("eaBinding", refs, clk);
 		assertEquals(List.of("0", f + "#cfg"), refs);
 		// bindings come from the engine's trees: none here
-		assertNull(BrowserEditor.findBindingModule("eaE6", f.getParent().toString(), u1));
-		assertNull(BrowserEditor.findBoundObject("eaE6", u1, clk));
-		assertEquals("", BrowserEditor.getInstance().getBindInstance("eaE6", f.getParent().toString(), 5L, true));
+		assertNull(BrowserEditor.findBindingModule("eaBinding", f.getParent().toString(), u1));
+		assertNull(BrowserEditor.findBoundObject("eaBinding", u1, clk));
+		assertEquals("", BrowserEditor.getInstance().getBindInstance("eaBinding", f.getParent().toString(), 5L, true));
 	}
 
 	@Test
 	void blockDiagramElementsAndTopElement() throws Exception {
-		ITranslationUnit tu = unit("eaE7");
+		ITranslationUnit tu = unit("eaDiagram");
 		BaseElement top = new BaseElement(tu, "top", MODULE, 1L);
 		BaseElement u1 = new BaseElement(top, "u1", MODULE, 2L);
 		BaseElement clk = new BaseElement(u1, "clk", DUMMY, 3L);

@@ -77,14 +77,14 @@ class LightweightModelTest {
 	@Test
 	void registryKeepsTheModelOfAFileUntilItsUnitsAreRemoved() throws Exception {
 		Path f = file("Top.vhd");
-		LWResource res = model("lwL1", f);
+		LWResource res = model("lwRegistry", f);
 		assertSame(res, LWEObjectUtils.getLWRootObject(f.toString()));
-		assertEquals(Set.of(res), LWEObjectUtils.getProjectLWResources("lwL1"));
+		assertEquals(Set.of(res), LWEObjectUtils.getProjectLWResources("lwRegistry"));
 		LWEObject top = LWEObjectUtils.getEObjectFromFragment(f + "#top");
 		assertEquals("top", top.getName());
 		assertEquals(f.toString(), top.getFilePath());
 		assertEquals("Top.vhd", top.getFileName());
-		assertEquals("lwL1", LWEObjectUtils.getProjectNameFromLWEObject(top));
+		assertEquals("lwRegistry", LWEObjectUtils.getProjectNameFromLWEObject(top));
 
 		LWEObjectUtils.removeVHDLPrimaryUnits(f.toString());
 		assertNull(LWEObjectUtils.getLWRootObject(f.toString()));
@@ -115,7 +115,7 @@ class LightweightModelTest {
 	void entityQueriesAndReferencesByUri() throws Exception {
 		Path f = file("q.vhd");
 		String u = f.toString();
-		model("lwL2", f);
+		model("lwQueries", f);
 		assertEquals(List.of("W"), names(LWEObjectUtils.getGenericsOfEntity(u + "#top")));
 		assertEquals(List.of("clk", "d"), names(LWEObjectUtils.getPortsOfEntity(u + "#top")));
 		assertEquals(List.of("rtl"), names(LWEObjectUtils.getArchitecturesOfEntity(u + "#top")));
@@ -190,9 +190,9 @@ class LightweightModelTest {
 	// browser elements
 	@Test
 	void objectsBecomeBrowserElementsWithTreeRefsAndTooltips() throws Exception {
-		Path f = ElementJobsTest.project("lwL3");
+		Path f = ElementJobsTest.project("lwElements");
 		String u = f.toString();
-		model("lwL3", f);
+		model("lwElements", f);
 		LWEObject top = LWEObjectUtils.getEObjectFromFragment(u + "#top");
 		LWEObjectUtils.setChildrenTreeNodeRefs(top, new long[] { 11, 0, 13 }, new String[] { u + "#top.W", u + "#top.clk", null });
 		assertEquals(11, LWEObjectUtils.getEObjectFromFragment(u + "#top.W").getBrTreeNodeRef());
@@ -206,8 +206,8 @@ class LightweightModelTest {
 		assertSame(element, LWEObjectUtils.getICElementFromLWEObject(top));
 		assertNull(LWEObjectUtils.getICElementFromLWEObject(null));
 		// the browser's children made again: the element in the tree now
-		ElementChildProvider.getInstance().getChildrenForProject("lwL3", "units");
-		assertSame(ElementChildProvider.getInstance().getChildrenForProject("lwL3", "units")[0], LWEObjectUtils.getICElementFromLWEObject(top));
+		ElementChildProvider.getInstance().getChildrenForProject("lwElements", "units");
+		assertSame(ElementChildProvider.getInstance().getChildrenForProject("lwElements", "units")[0], LWEObjectUtils.getICElementFromLWEObject(top));
 
 		// the tooltip prefixes are hidden strings: they come out as ""
 		StringBuilder tip = new StringBuilder();
